@@ -239,8 +239,10 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
             createDialog(currentDlgId);
         }
 
-        // Handle any Intent URL passed
-        onNewIntent(getIntent());
+        // Handle any Intent URL passed, once: a later start finds no intent.
+        if (getIntent() != null) {
+            onNewIntent(getIntent());
+        }
         setIntent(null);
 
         hmv.onStart();
@@ -507,7 +509,7 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
             }
         } );
 
-        voiceChangerButton.setChecked(ht.isSpeakerOverridden());
+        voiceChangerButton.setChecked(ht.getUserPreferences().getBoolean("vc.enabled", false));
     }
 
     private void updateToolButtonStates() {
@@ -971,7 +973,7 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
                 }
 
                 service.cancelPlayback();
-                playOK |= service.playMessage(lastReceivedMsgID);
+                playOK = service.playMessage(lastReceivedMsgID);
             } else {
                 ht.showAlertWithID(R.string.alert_replay_noreceived_android);
                 replayButton.setChecked(false);
@@ -992,7 +994,7 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
             }
 
             service.cancelPlayback();
-            boolean r = true;
+            boolean r = false;
             for (String id : unread) {
                 r |= service.playMessage(id);
             }

@@ -292,11 +292,11 @@ public class BeltelorDatabasePersisterImpl implements BeltelorDatabasePersister 
         try {
             db.beginTransaction();
             int rows = db.update("vt_message", values, 
-                    "messageID" + "=?",
+                    "messageID" + "=? AND " + "unread",
                     new String[] { messageID });
 
-            // Only decrement when a row matched, so an unknown messageID leaves the friend's
-            // counter untouched.
+            // Only decrement when a still unread row matched, so an unknown or already read
+            // message leaves the friend's counter untouched.
             if (rows > 0) {
                 updateNumUnreadForMsgID(db,messageID,-1);      
             }

@@ -197,8 +197,9 @@ public class ExtraProductActivity extends Activity implements StoreObserver
         LogUtils.i("Buying " + googleId);
         try
         {
-            mPurchaseObserver.requestPurchase(googleId, userId);
+            // Disabled before the request, so a store that fails at once can enable it again.
             extraPurchaseButton.setEnabled(false);
+            mPurchaseObserver.requestPurchase(googleId, userId);
 
         }
         catch (Exception e)

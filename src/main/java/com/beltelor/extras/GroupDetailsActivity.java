@@ -223,6 +223,7 @@ public class GroupDetailsActivity extends GroupBaseListActivity
         if (this.group == null)
         {
             ht.showAlertWithID(R.string.alert_group_empty); // group is EMPTY
+            finish();
         }
         else
         {

@@ -22,6 +22,7 @@ public class XmlSerializer {
 
     static void setXmlConfig(XStream xstream) {
         xstream.setMode(XStream.NO_REFERENCES);
+        xstream.allowTypesByWildcard(new String[] { "com.beltelor.model.*" });
 
         LoginResult.processAnnotations(xstream);
         Account.processAnnotations(xstream);

@@ -98,6 +98,10 @@ public class BeltelorContext {
         return BeltelorContext.isEmulator();
     }
 
+    public boolean isInternalDevice() {
+        return isDevelopment() || isTestLabDevice();
+    }
+
     public boolean isTestLabDevice() {
         return "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }
@@ -345,10 +349,11 @@ public class BeltelorContext {
 	 */
 	private String getServerURLPrefix() {
 		if (serverUrlPrefix == null) {
-			if (isDebugging()) {
-				serverUrlPrefix = "http://10.0.2.2:8080/MessagingServer/";
-			} else {
-				serverUrlPrefix = "https://lb01.voicechat.example/MessagingServer/";
+			// The setting points the app at another server, such as one on this machine.
+			serverUrlPrefix = System.getProperty("beltelor.server.url");
+			if (serverUrlPrefix == null) {
+				serverUrlPrefix = isDebugging() ? "http://10.0.2.2:8080/MessagingServer/"
+						: "https://lb01.voicechat.example/MessagingServer/";
 			}
 			if (LogUtils.canDebug())
 				LogUtils.d(serverUrlPrefix);
@@ -357,7 +362,8 @@ public class BeltelorContext {
 	}
 	
 	private String getInsecureServerURLPrefix() {
-		return isDebugging() ? "http://10.0.2.2:8182/MessagingServer/"
+		String setting = System.getProperty("beltelor.push.url");
+		return setting != null ? setting : isDebugging() ? "http://10.0.2.2:8182/MessagingServer/"
 			:"http://push.voicechat.example/MessagingServer/";
 	}
 

@@ -179,7 +179,11 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 				networkExecutor.submit(new GetContacts(beltelorContext));
 			}
 		};
-		registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH), RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH));
+		}
 	}
 
 	private BroadcastReceiver refreshReceiver;
@@ -508,14 +512,14 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 		this.cancelPlayback();
 		this.stopRecording();
 
-		// The fetch thread is stopped and cleanup is submitted before the executor shuts down; no
-		// task can be submitted after shutdown().
+		// The fetch thread is stopped, the pending tasks are dropped and cleanup is submitted
+		// before the executor shuts down; no task can be submitted after shutdown().
 		recycleGetMessagesThread(false);
+		opQueue.clear();
 		cleanupMessagesInBackground();
 
 		networkExecutor.shutdown();
 
-		opQueue.clear();
 		LogUtils.d("Service onDestroy(): Finishing");
 		shutdown = true;
 		// Nulled after shutdown; any later submit on this field would throw.

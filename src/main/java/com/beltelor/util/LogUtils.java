@@ -12,6 +12,7 @@ import com.beltelor.net.BeltelorContext;
 import com.beltelor.service.GetMessages;
 import com.beltelor.service.BelteLorFirebaseMessagingService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LogUtils {
@@ -215,6 +216,13 @@ public class LogUtils {
     }
 
     public static void actionLog(String string) {
+    }
+
+    /**
+     * Returns and clears the collected actions; actionLog collects none, so the list is empty.
+     */
+    public static List<String> flushActionLog() {
+        return new ArrayList<String>();
     }
 
 }
