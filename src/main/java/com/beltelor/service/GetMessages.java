@@ -115,7 +115,7 @@ public class GetMessages extends BaseNetworkOperation {
         DefaultHttpClient client = pollClient;
         if (client != null) {
             ((TrackingSocketFactory) client.getConnectionManager().getSchemeRegistry().getScheme("http")
-                    .getSchemeSocketFactory()).closeSockets();
+                    .getSocketFactory()).closeSockets();
         }
     }
 }
