@@ -1,8 +1,18 @@
 package com.beltelor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.beltelor.db.BeltelorDatabasePersisterImpl;
+import com.beltelor.service.BeltelorService;
 
 import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
@@ -26,5 +36,15 @@ public class TestSupport {
         Field f = BeltelorDatabasePersisterImpl.class.getDeclaredField("static_instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Starts the service as Android would for the screen's start and bind calls. */
+    public static BeltelorService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, BeltelorService.class);
+        BeltelorService service = Robolectric.buildService(BeltelorService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeltelorService.class),
+                service.onBind(intent));
+        return service;
     }
 }

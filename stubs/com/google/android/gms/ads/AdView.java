@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's banner: a plain empty view. No ad network is reachable
  * here, so every load ends in onAdFailedToLoad with "no fill", as on a device without fill.
  */
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
