@@ -369,7 +369,7 @@ public class StandInServer {
             msg.location = new Location();
             msg.location.lat = Double.valueOf(first(params, "lat"));
             msg.location.lon = Double.valueOf(first(params, "lon"));
-            msg.location.accuracy = Double.valueOf(first(params, "accuracy"));
+            msg.location.accuracy = first(params, "accuracy") != null ? Double.valueOf(first(params, "accuracy")) : null;
         }
         msg.audio = audio;
         msg.timestamp = Math.max(System.currentTimeMillis(), clock + 1);

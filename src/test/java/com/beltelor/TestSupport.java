@@ -47,4 +47,12 @@ public class TestSupport {
                 service.onBind(intent));
         return service;
     }
+
+    /** A new empty database, as on a device that has not stored these messages yet. */
+    public static void freshDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BeltelorDatabasePersisterImpl.getInstance(app).dispose();
+        resetDatabase();
+        app.deleteDatabase("BelteLor");
+    }
 }

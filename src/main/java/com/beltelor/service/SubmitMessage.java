@@ -55,7 +55,8 @@ public class SubmitMessage extends BaseNetworkOperation {
             String path = "ptt/SubmitMessage?recipientID=" + URLEncoder.encode(recipient.getResolvedID(), "UTF-8")
                     + "&messageID=" + messageID;
             if (location != null) {
-                path += "&lat=" + location.lat + "&lon=" + location.lon + "&accuracy=" + location.accuracy;
+                path += "&lat=" + location.lat + "&lon=" + location.lon
+                        + (location.accuracy != null ? "&accuracy=" + location.accuracy : "");
             }
             HttpPost post = new HttpPost(ht.makeURI(path));
             InputStreamEntity entity = new InputStreamEntity(audio, -1);

@@ -42,7 +42,7 @@ public class BeltelorServiceTest {
     private BeltelorContext ht;
 
     /** Records the service's message states as "id:state". */
-    static class States implements BeltelorServiceInterface.OnMessageChangeStateListener {
+    public static class States implements BeltelorServiceInterface.OnMessageChangeStateListener {
         final BlockingQueue<String> states = new LinkedBlockingQueue<String>();
         volatile Message submitted;
 
@@ -54,7 +54,7 @@ public class BeltelorServiceTest {
             states.add(msgID + ":" + state);
         }
 
-        void await(String state) throws InterruptedException {
+        public void await(String state) throws InterruptedException {
             for (String s; (s = states.poll(20, TimeUnit.SECONDS)) != null;) {
                 if (s.equals(state)) {
                     return;

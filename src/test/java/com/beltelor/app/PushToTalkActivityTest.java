@@ -1,0 +1,315 @@
+package com.beltelor.app;
+
+import static com.beltelor.service.BeltelorServiceTest.feedTone;
+import static com.beltelor.service.BeltelorServiceTest.signUp;
+import static com.beltelor.service.BeltelorServiceTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import com.beltelor.R;
+import com.beltelor.TestSupport;
+import com.beltelor.audio.SpeexRawEncodingInputStream;
+import com.beltelor.audio.SpeexRoundTripTest;
+import com.beltelor.extras.ExtraProductActivity;
+import com.beltelor.model.Contact;
+import com.beltelor.model.Location;
+import com.beltelor.model.Message;
+import com.beltelor.net.BeltelorContext;
+import com.beltelor.service.BeltelorService;
+import com.beltelor.service.BeltelorServiceTest;
+import com.beltelor.service.GetMessages;
+import com.beltelor.service.SubmitMessage;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushToTalkActivityTest {
+    private Application app;
+    private BeltelorContext ht;
+    private String[] me, pal;
+    private PushToTalkActivity activity;
+    private BeltelorService service;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        TestSupport.resetDatabase();
+        app = RuntimeEnvironment.getApplication();
+        ht = new BeltelorContext(app);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        me = account("Me", "email:me.main@example.org");
+        pal = account("Pal", "email:pal.main@example.org");
+        ht.getUserPreferences().edit().putBoolean("contacts.prominent.disclosure.1", true)
+                .putBoolean("notice.map", true).commit();
+    }
+
+    private String[] account(String name, String address) throws Exception {
+        String password = signUp(ht, name, address);
+        return new String[] { ht.getCurrentUserID(), password, name };
+    }
+
+    private Contact contact(String[] account) {
+        Contact c = new Contact(account[2]);
+        c.setResolvedID(account[0]);
+        return c;
+    }
+
+    /** Sends a second of a tone from one account to another, as its own install would. */
+    private void send(String[] from, String[] to, Double lat) throws Exception {
+        ht.setAccountCredentials(from[0], from[1]);
+        Location loc = null;
+        if (lat != null) {
+            loc = new Location();
+            loc.lat = lat;
+            loc.lon = 11.5;
+            loc.accuracy = 30.0;
+        }
+        new SubmitMessage(ht, contact(to), new SpeexRawEncodingInputStream(
+                new ByteArrayInputStream(SpeexRoundTripTest.tone()), 16000), "application/x-speex-f1-wb-16000", loc) {
+            {
+                execute();
+            }
+        };
+        TestSupport.freshDatabase();
+    }
+
+    /** Opens the main screen as "me", with the service running. */
+    private void open() throws Exception {
+        ht.setAccountCredentials(me[0], me[1]);
+        Contact identity = new Contact("Me");
+        identity.storeToPreferences("sender", ht.getUserPreferences());
+        ht.setCurrentRecipient(contact(pal));
+        service = TestSupport.startService();
+        activity = Robolectric.buildActivity(PushToTalkActivity.class).setup().get();
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            idle();
+            return condition.call();
+        });
+    }
+
+    private ListView conversations() {
+        return activity.findViewById(R.id.conversationList);
+    }
+
+    private void openReceivedMessage() throws Exception {
+        send(pal, me, 48.1);
+        open();
+        waitUntil(() -> conversations().getCount() == 1
+                && ht.getDatabasePersister().fetchLastReceivedMessageByUserID(pal[0]) != null
+                && ht.getDatabasePersister().fetchUnplayedMessagesByUserID(pal[0]).isEmpty());
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void receivedMessageShowsPlaysAndItsLocationIsOnTheMap() throws Exception {
+        openReceivedMessage();
+        assertEquals(pal[0], ht.getDatabasePersister().fetchFriendByRowID(conversations().getItemIdAtPosition(0)).getResolvedID());
+
+        activity.findViewById(R.id.mapButton).performClick();
+        idle();
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.mainViewFlipper)).getDisplayedChild());
+        final GoogleMap[] map = new GoogleMap[1];
+        ((BeltelorMapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> !map[0].getMarkers().isEmpty());
+        MarkerOptions marker = map[0].getMarkers().get(0);
+        assertEquals("Pal", marker.getTitle());
+        assertEquals(48.1, marker.getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void holdingTalkRecordsAndSendsWithTheDeviceLocation() throws Exception {
+        open();
+        activity.findViewById(R.id.mapButton).performClick();
+        idle();
+        android.location.Location here = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(52.5);
+        here.setLongitude(13.4);
+        here.setAccuracy(25);
+        shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+
+        feedTone();
+        long t = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.talkButton).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(app.getString(R.string.TabController_35_text),
+                shadowOf(ShadowProgressDialog.getLatestDialog()).getTitle());
+        Thread.sleep(1200);
+        activity.findViewById(R.id.talkButton).dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 10, 10, 0));
+        BeltelorServiceTest.micOn = false;
+        waitUntil(() -> ht.getDatabasePersister().fetchFriendByUserID(pal[0]) != null);
+
+        ht.setAccountCredentials(pal[0], pal[1]);
+        TestSupport.freshDatabase();
+        GetMessages fetch = new GetMessages(ht);
+        fetch.execute();
+        List<Message> inbox = fetch.getLastReceivedMessages();
+        assertEquals(1, inbox.size());
+        assertEquals(me[0], inbox.get(0).getUserID());
+        assertEquals(52.5, inbox.get(0).getLocation().lat, 1e-9);
+    }
+
+    @Test
+    public void replayPlaysTheLastReceivedMessage() throws Exception {
+        openReceivedMessage();
+        BeltelorServiceTest.States states = new BeltelorServiceTest.States();
+        service.registerOnMessageChangeStateListener(states);
+        ToggleImageButton replay = activity.findViewById(R.id.replayButton);
+        replay.performClick();
+        states.await(ht.getDatabasePersister().fetchLastReceivedMessageByUserID(pal[0]) + ":2");
+    }
+
+    private boolean contextItem(int id) {
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                conversations(), 0, conversations().getItemIdAtPosition(0));
+        return activity.onContextItemSelected(new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    @Test
+    public void conversationMenuViewsRatesAndDeletes() throws Exception {
+        openReceivedMessage();
+        contextItem(R.id.friend_menu_view);
+        assertEquals(MessageListActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        contextItem(R.id.friend_menu_block);
+        waitUntil(() -> ht.getDatabasePersister().fetchFriendByUserID(pal[0]).getSenderTrustLevel() == 0);
+
+        contextItem(R.id.friend_menu_delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, conversations().getCount());
+        assertEquals(null, ht.getDatabasePersister().fetchLastReceivedMessageByUserID(pal[0]));
+    }
+
+    @Test
+    public void actionButtonMakesTheRecipientAFriend() throws Exception {
+        openReceivedMessage();
+        activity.findViewById(R.id.actionButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("This user is"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ht.getDatabasePersister().fetchFriendByUserID(pal[0]).getSenderTrustLevel() == 4);
+    }
+
+    @Test
+    public void speakerToggleSwitchesTheSpeaker() throws Exception {
+        open();
+        assertTrue(ht.isSpeakerOverridden());
+        activity.findViewById(R.id.speakerButton).performClick();
+        assertFalse(ht.isSpeakerOverridden());
+    }
+
+    @Test
+    public void optionsMenuOpensTheScreens() throws Exception {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.menu_friends);
+        assertEquals(FriendsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.menu_favorites);
+        assertTrue(nextStarted().getBooleanExtra("com.beltelor.favorite", false));
+        shadowOf(activity).clickMenuItem(R.id.menu_profile);
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.menu_extra_voice_changer);
+        assertEquals("com.beltelor.extras.voicechanger", nextStarted().getAction());
+        shadowOf(activity).clickMenuItem(R.id.menu_extra_groups);
+        Intent offer = nextStarted();
+        assertEquals(ExtraProductActivity.class.getName(), offer.getComponent().getClassName());
+        assertEquals("com.beltelor.extras.groups", offer.getAction());
+    }
+
+    @Test
+    public void uriCommands() throws Exception {
+        open();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://extras/com.beltelor.extras.groups")));
+        assertEquals("com.beltelor.extras.groups", nextStarted().getAction());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://select")));
+        assertEquals(Intent.ACTION_PICK, nextStarted().getAction());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://dialog"))
+                .putExtra("query", "Open the page?").putExtra("url", "https://example.org/"));
+        assertEquals("Open the page?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ht.setCurrentRecipient(contact(me));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://resolve/email:pal.main@example.org")));
+        waitUntil(() -> pal[0].equals(ht.getCurrentRecipientID()));
+        ht.setCurrentRecipient(contact(me));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://user/" + pal[0] + "?name=Pal")));
+        waitUntil(() -> pal[0].equals(ht.getCurrentRecipientID()));
+    }
+
+    @Test
+    public void messageListPlaysMarksFavouriteAndDeletes() throws Exception {
+        openReceivedMessage();
+        String id = ht.getDatabasePersister().fetchLastReceivedMessageByUserID(pal[0]);
+        BeltelorServiceTest.States states = new BeltelorServiceTest.States();
+        service.registerOnMessageChangeStateListener(states);
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        idle();
+        assertEquals(1, list.getListView().getCount());
+        shadowOf(list.getListView()).performItemClick(0);
+        states.await(id + ":2");
+
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                null, 0, list.getListView().getItemIdAtPosition(0));
+        list.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        assertEquals(1, ht.getDatabasePersister().queryFavoriteMessages().getCount());
+        list.onContextItemSelected(new RoboMenuItem(2) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        assertEquals(0, list.getListView().getCount());
+    }
+}
