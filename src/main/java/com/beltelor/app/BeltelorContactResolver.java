@@ -399,7 +399,10 @@ public class BeltelorContactResolver {
                     url = readStringFromResponse(response);
                 } catch (Exception ex) {
                     ht.handleException(ex);
-                    return null;
+                }
+                // Only a link that was read is sent; without one the invitation failed.
+                if (url == null) {
+                    responseCode = 0;
                 }
 
                 return url;

@@ -153,9 +153,9 @@ public class SocialAppRequestsActivity extends Activity {
 			imageView.setImageResource(ht.getTrustLevelResId(null, 3, false, request.getSenderExternalID()));
 
 			CheckBox check = (CheckBox) view.findViewById(R.id.checkAcceptInvite);
-			check.setChecked(selectedAppRequests.contains(request));
 			// The listener is set on each getView because recycled views keep the checkbox;
-			// position refers to the current row.
+			// position refers to the current row. It is replaced before the box is set, so the
+			// old row's listener does not see this row's state.
 			check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -167,6 +167,7 @@ public class SocialAppRequestsActivity extends Activity {
 					btnAccept.setText(selectedAppRequests.isEmpty() ? R.string.Continue : R.string.Accept_Invitations);
 				}
 			});
+			check.setChecked(selectedAppRequests.contains(request));
 			return view;
 		}
 	}

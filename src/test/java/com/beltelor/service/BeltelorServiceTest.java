@@ -111,10 +111,10 @@ public class BeltelorServiceTest {
     }
 
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue("waited 20 s", i < 200);
             Thread.sleep(100);
         }
-        assertTrue(condition.call());
     }
 
     private Contact resolve(String address) throws Exception {
