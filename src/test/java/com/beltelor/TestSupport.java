@@ -55,4 +55,9 @@ public class TestSupport {
         resetDatabase();
         app.deleteDatabase("BelteLor");
     }
+
+    /** The stand-in server's plain http base on loopback. */
+    public static String pushURL() throws Exception {
+        return server().getPushURL();
+    }
 }
