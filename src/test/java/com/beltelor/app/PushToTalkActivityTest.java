@@ -192,6 +192,22 @@ public class PushToTalkActivityTest {
     }
 
     @Test
+    public void recordingStopsAtTheTimeLimit() throws Exception {
+        open();
+        feedTone();
+        long t = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.talkButton).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(service.isRecording());
+        // The timer steps by the wall clock, which stands still while the looper's clock runs on,
+        // so each of its 60 steps waits a second longer than the one before.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(31));
+        BeltelorServiceTest.micOn = false;
+        assertFalse(service.isRecording());
+        assertEquals(app.getString(R.string.alert_recording_max_secs),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void replayPlaysTheLastReceivedMessage() throws Exception {
         openReceivedMessage();
         BeltelorServiceTest.States states = new BeltelorServiceTest.States();
