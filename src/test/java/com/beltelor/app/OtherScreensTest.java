@@ -306,6 +306,14 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void friendsTabsOpenAsADeclaredScreen() {
+        FriendsTabActivity tabs = Robolectric.buildActivity(FriendsTabActivity.class).setup().get();
+        assertEquals("search", tabs.getTabHost().getCurrentTabTag());
+        tabs.getTabHost().setCurrentTabByTag("friends");
+        assertEquals("friends", tabs.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
     public void bannerShowsTipsWhileNoAdIsServed() throws Exception {
         signUp(ht, "Tia", "email:tia.tips@example.org");
         ht.getUserPreferences().edit().putBoolean("contacts.prominent.disclosure.1", true).commit();
