@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.beltelor.db.BeltelorDatabasePersisterImpl;
 import com.beltelor.service.BeltelorService;
@@ -13,6 +14,8 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
@@ -59,5 +62,19 @@ public class TestSupport {
     /** The stand-in server's plain http base on loopback. */
     public static String pushURL() throws Exception {
         return server().getPushURL();
+    }
+
+    /** Runs what is due on the main looper, as Android would between events. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 20 s for work on other threads, running the main looper meanwhile. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            org.junit.Assert.assertTrue("waited 20 s", i < 200);
+            Thread.sleep(100);
+            idle();
+        }
     }
 }

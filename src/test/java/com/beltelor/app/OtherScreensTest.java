@@ -1,7 +1,8 @@
 package com.beltelor.app;
 
 import static com.beltelor.service.BeltelorServiceTest.signUp;
-import static com.beltelor.service.BeltelorServiceTest.waitFor;
+import static com.beltelor.TestSupport.idle;
+import static com.beltelor.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -35,7 +35,6 @@ import com.beltelor.model.Contact;
 import com.beltelor.net.BeltelorContext;
 import com.beltelor.service.RegisterContact;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +56,6 @@ public class OtherScreensTest {
         TestSupport.resetDatabase();
         app = RuntimeEnvironment.getApplication();
         ht = new BeltelorContext(app);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitUntil(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            idle();
-            return condition.call();
-        });
     }
 
     private String nextStartedClass() {

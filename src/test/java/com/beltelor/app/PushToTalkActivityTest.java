@@ -2,7 +2,8 @@ package com.beltelor.app;
 
 import static com.beltelor.service.BeltelorServiceTest.feedTone;
 import static com.beltelor.service.BeltelorServiceTest.signUp;
-import static com.beltelor.service.BeltelorServiceTest.waitFor;
+import static com.beltelor.TestSupport.idle;
+import static com.beltelor.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
@@ -114,17 +113,6 @@ public class PushToTalkActivityTest {
         service = TestSupport.startService();
         activity = Robolectric.buildActivity(PushToTalkActivity.class).setup().get();
         idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitUntil(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            idle();
-            return condition.call();
-        });
     }
 
     private ListView conversations() {

@@ -1,7 +1,8 @@
 package com.beltelor.extras;
 
 import static com.beltelor.service.BeltelorServiceTest.signUp;
-import static com.beltelor.service.BeltelorServiceTest.waitFor;
+import static com.beltelor.TestSupport.idle;
+import static com.beltelor.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +24,6 @@ import com.beltelor.audio.SpeexRoundTripTest;
 import com.beltelor.model.Contact;
 import com.beltelor.model.Message;
 import com.beltelor.net.BeltelorContext;
-import com.beltelor.service.BeltelorServiceTest;
 import com.beltelor.service.GetMessages;
 
 import java.io.ByteArrayInputStream;
@@ -52,10 +51,6 @@ public class ExtrasTest {
         TestSupport.resetDatabase();
         app = RuntimeEnvironment.getApplication();
         ht = new BeltelorContext(app);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ExtraProductActivity offer(String product) {
@@ -109,10 +104,7 @@ public class ExtrasTest {
         shadowOf(members).performItemClick(1);
         screen.findViewById(R.id.groupSelectButton).performClick();
         details.pause();
-        waitFor(() -> {
-            idle();
-            return app.getString(R.string.group_update_successful).equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-        });
+        waitUntil(() -> app.getString(R.string.group_update_successful).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(open.getAction(), ht.getCurrentRecipientID());
         assertTrue(ht.getCurrentRecipient().isGroup());
         groups.get().onActivityResult(1, Activity.RESULT_FIRST_USER, null);
@@ -158,7 +150,7 @@ public class ExtrasTest {
         });
         BeltelorAudioRecorder recorder = new BeltelorAudioRecorder(ht);
         assertTrue(recorder.startRecording());
-        waitFor(() -> left[0] == 0);
+        waitUntil(() -> left[0] == 0);
         recorder.stopRecording();
         return SpeexRoundTripTest.readAll(recorder.rewoundStream()).length;
     }

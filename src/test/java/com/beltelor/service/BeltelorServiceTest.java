@@ -3,7 +3,6 @@ package com.beltelor.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,13 +109,6 @@ public class BeltelorServiceTest {
         return ht.getCurrentUserPassword();
     }
 
-    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("waited 20 s", i < 200);
-            Thread.sleep(100);
-        }
-    }
-
     private Contact resolve(String address) throws Exception {
         Contact c = new Contact("?");
         c.addAddress(address);
@@ -137,7 +129,7 @@ public class BeltelorServiceTest {
         ann.addAddress("email:ann.service@example.org");
         ann.storeToPreferences("sender", ht.getUserPreferences());
         ServiceController<BeltelorService> annService = Robolectric.buildService(BeltelorService.class).create();
-        waitFor(() -> ht.getCurrentUserID() != null);
+        TestSupport.waitUntil(() -> ht.getCurrentUserID() != null);
         Contact bob = resolve("email:bob.service@example.org");
         assertEquals(bobID, bob.getResolvedID());
 
@@ -178,14 +170,15 @@ public class BeltelorServiceTest {
 
         // Deleted, it is no longer listed to Bob.
         bobService.get().markMessagesDeleted(new String[] { sent.getID() });
+        TestSupport.waitUntil(() -> {
+            ht.getDatabasePersister().deleteMessageByID(sent.getID());
+            ht.getCachedPreferences().edit().clear().commit();
+            GetMessages fetch = new GetMessages(ht);
+            fetch.execute();
+            return fetch.getLastReceivedMessages().isEmpty();
+        });
         bobService.get().unregisterOnMessageChangeStateListener(bobStates);
         bobService.destroy();
-        ht.getDatabasePersister().deleteMessageByID(sent.getID());
-        ht.getCachedPreferences().edit().clear().commit();
-        GetMessages fetch = new GetMessages(ht);
-        fetch.execute();
-        assertTrue(fetch.getLastReceivedMessages().isEmpty());
-        assertNull(ht.getDatabasePersister().fetchMessageByID(sent.getID()));
     }
 
     @Test

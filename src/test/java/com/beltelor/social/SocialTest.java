@@ -1,7 +1,7 @@
 package com.beltelor.social;
 
 import static com.beltelor.service.BeltelorServiceTest.signUp;
-import static com.beltelor.service.BeltelorServiceTest.waitFor;
+import static com.beltelor.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -126,10 +125,7 @@ public class SocialTest {
         // The row is recycled for the other request, as a list does when it scrolls.
         adapter.getView(1, row, list);
         screen.findViewById(R.id.btnAcceptInvites).performClick();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return screen.isFinishing();
-        });
+        waitUntil(() -> screen.isFinishing());
 
         ht.setAccountCredentials(inviter[0], inviter[1]);
         new GetContacts(ht) {
