@@ -90,6 +90,8 @@ public class OtherScreensTest {
         ((EditText) wizard.findViewById(R.id.phoneNumberEdit)).setText("+1 555 000 0099");
         assertEquals("+1 555-000-0099", ((TextView) wizard.findViewById(R.id.phoneNumberPreview)).getText().toString().trim());
         ((EditText) wizard.findViewById(R.id.emailEdit)).setText("Zed.Wizard@Example.org");
+        wizard.findViewById(R.id.selectSenderButton).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(wizard).getNextStartedActivityForResult().intent.getAction());
         next.performClick();
         ((RadioGroup) wizard.findViewById(R.id.privacyLevelRadioGroup)).check(R.id.privacyLevelMedium);
         next.performClick();
