@@ -130,6 +130,27 @@ public class ExtrasTest {
     }
 
     @Test
+    public void groupStopsAtTheMemberLimit() throws Exception {
+        int limit = ht.getMaxGroupMembers();
+        ht.getAccountPreferences().edit().putString("beltelor.username", "u-me").commit();
+        for (int i = 0; i <= limit; i++) {
+            ht.getDatabasePersister().updateFriend("u-" + i, "Friend " + i, 4, 1, null, new Contact("Friend " + i), false, null,
+                    false, false, 0);
+        }
+        Group group = new Group("g-limit", "Big");
+        GroupsListActivity list = Robolectric.buildActivity(GroupsListActivity.class).setup().get();
+        list.putGroup(group);
+        GroupDetailsActivity details = Robolectric.buildActivity(GroupDetailsActivity.class, new Intent("g-limit")).setup().get();
+        ListView members = details.getListView();
+        for (int i = 0; i <= limit; i++) {
+            shadowOf(members).performItemClick(i);
+        }
+        assertEquals(app.getString(R.string.alert_group_maxmembers),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(limit, members.getCheckedItemCount());
+    }
+
+    @Test
     public void unknownGroupIsRefused() {
         GroupDetailsActivity details = Robolectric.buildActivity(GroupDetailsActivity.class, new Intent("g-none")).create().get();
         assertEquals(app.getString(R.string.alert_group_empty),
