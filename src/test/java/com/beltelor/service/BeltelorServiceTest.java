@@ -201,6 +201,19 @@ public class BeltelorServiceTest {
     }
 
     @Test
+    public void statusIconSettingKeepsTheServiceRunningWithoutScreens() {
+        for (boolean statusIcon : new boolean[] { false, true }) {
+            ht.getUserPreferences().edit().putBoolean("service.statusicon", statusIcon).commit();
+            ServiceController<BeltelorService> service = Robolectric.buildService(BeltelorService.class).create();
+            States screen = new States();
+            service.get().registerOnMessageChangeStateListener(screen);
+            service.get().unregisterOnMessageChangeStateListener(screen);
+            assertEquals(!statusIcon, shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        }
+    }
+
+    @Test
     public void offlineActionIsRefused() {
         NetworkAccessNotifier notifier = new NetworkAccessNotifier(ht);
         assertTrue(notifier.checkOnlineWithAlert());
