@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.beltelor.db.BeltelorDatabasePersisterImpl;
+import com.beltelor.net.BeltelorContext;
 import com.beltelor.service.BeltelorService;
 
 import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,9 +21,23 @@ import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
-/** Shared by the tests: the stand-in server for the whole run, and a fresh database per test. */
-public class TestSupport {
+/**
+ * Shared by the tests: the stand-in server for the whole run, a fresh database per test, and the
+ * application with its context.
+ */
+public abstract class TestSupport {
     private static StandInServer server;
+
+    protected Application app;
+    protected BeltelorContext ht;
+
+    @Before
+    public void setUpApplication() throws Exception {
+        server();
+        resetDatabase();
+        app = RuntimeEnvironment.getApplication();
+        ht = new BeltelorContext(app);
+    }
 
     /** Starts the stand-in server once and points the app's server setting at it. */
     public static synchronized StandInServer server() throws Exception {

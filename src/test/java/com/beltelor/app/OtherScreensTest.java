@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -36,27 +35,15 @@ import com.beltelor.net.BeltelorContext;
 import com.beltelor.service.RegisterContact;
 
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtherScreensTest {
-    private Application app;
-    private BeltelorContext ht;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.server();
-        TestSupport.resetDatabase();
-        app = RuntimeEnvironment.getApplication();
-        ht = new BeltelorContext(app);
-    }
+public class OtherScreensTest extends TestSupport {
 
     private String nextStartedClass() {
         Intent next = shadowOf(app).getNextStartedActivity();

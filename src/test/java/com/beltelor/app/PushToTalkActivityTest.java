@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -32,7 +31,6 @@ import com.beltelor.extras.ExtraProductActivity;
 import com.beltelor.model.Contact;
 import com.beltelor.model.Location;
 import com.beltelor.model.Message;
-import com.beltelor.net.BeltelorContext;
 import com.beltelor.service.BeltelorService;
 import com.beltelor.service.BeltelorServiceTest;
 import com.beltelor.service.GetMessages;
@@ -48,25 +46,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushToTalkActivityTest {
-    private Application app;
-    private BeltelorContext ht;
+public class PushToTalkActivityTest extends TestSupport {
     private String[] me, pal;
     private PushToTalkActivity activity;
     private BeltelorService service;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
-        TestSupport.resetDatabase();
-        app = RuntimeEnvironment.getApplication();
-        ht = new BeltelorContext(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
         me = account("Me", "email:me.main@example.org");
         pal = account("Pal", "email:pal.main@example.org");

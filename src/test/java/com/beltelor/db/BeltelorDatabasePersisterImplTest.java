@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.beltelor.TestSupport;
 import com.beltelor.model.Contact;
@@ -21,13 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeltelorDatabasePersisterImplTest {
+public class BeltelorDatabasePersisterImplTest extends TestSupport {
     private BeltelorDatabasePersister db;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.resetDatabase();
-        db = BeltelorDatabasePersisterImpl.getInstance(RuntimeEnvironment.getApplication());
+    public void setUp() {
+        db = BeltelorDatabasePersisterImpl.getInstance(app);
     }
 
     private static Contact contact(String name, String id) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,29 +28,17 @@ import com.beltelor.service.GetMessages;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExtrasTest {
-    private Application app;
-    private BeltelorContext ht;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.server();
-        TestSupport.resetDatabase();
-        app = RuntimeEnvironment.getApplication();
-        ht = new BeltelorContext(app);
-    }
+public class ExtrasTest extends TestSupport {
 
     private ExtraProductActivity offer(String product) {
         ExtraProductActivity offer = Robolectric.buildActivity(ExtraProductActivity.class, new Intent(product)).setup().get();

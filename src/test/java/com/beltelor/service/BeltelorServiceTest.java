@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -24,21 +23,17 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeltelorServiceTest {
-    private Application app;
-    private BeltelorContext ht;
+public class BeltelorServiceTest extends TestSupport {
 
     /** Records the service's message states as "id:state". */
     public static class States implements BeltelorServiceInterface.OnMessageChangeStateListener {
@@ -87,14 +82,6 @@ public class BeltelorServiceTest {
                 return size;
             }
         });
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.server();
-        TestSupport.resetDatabase();
-        app = RuntimeEnvironment.getApplication();
-        ht = new BeltelorContext(app);
     }
 
     /** Makes an account with this identity through the app's own operations; gives its password. */

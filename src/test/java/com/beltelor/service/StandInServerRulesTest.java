@@ -31,13 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The stand-in server's rules, through the app's own operations. */
 @RunWith(RobolectricTestRunner.class)
-public class StandInServerRulesTest {
-    private BeltelorContext ht;
-
+public class StandInServerRulesTest extends TestSupport {
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
-        TestSupport.resetDatabase();
         ht = new BeltelorContext(Robolectric.buildActivity(Activity.class).setup().get());
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import com.beltelor.R;
 import com.beltelor.TestSupport;
 import com.beltelor.model.Contact;
-import com.beltelor.net.BeltelorContext;
 import com.beltelor.service.GetContacts;
 import com.beltelor.service.InvitationResponse;
 
@@ -33,25 +31,13 @@ import java.util.List;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SocialTest {
-    private Application app;
-    private BeltelorContext ht;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.server();
-        TestSupport.resetDatabase();
-        app = RuntimeEnvironment.getApplication();
-        ht = new BeltelorContext(app);
-    }
+public class SocialTest extends TestSupport {
 
     private boolean broadcast(String action) {
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
