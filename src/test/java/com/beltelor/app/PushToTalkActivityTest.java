@@ -187,13 +187,24 @@ public class PushToTalkActivityTest extends TestSupport {
     }
 
     @Test
-    public void replayPlaysTheLastReceivedMessage() throws Exception {
+    public void replayPlaysUnplayedMessagesFirstThenTheLastReceived() throws Exception {
         openReceivedMessage();
+        String last = ht.getDatabasePersister().fetchLastReceivedMessageByUserID(pal[0]);
+        // An older message that arrived but was not played yet.
+        Message older = new Message("m-older", 1, 1, contact(pal), contact(me), null, false);
+        ht.getDatabasePersister().insertReceivedMessage(older);
+        ht.getDatabasePersister().insertEncodedAudio("m-older", SpeexRoundTripTest.readAll(new SpeexRawEncodingInputStream(
+                new ByteArrayInputStream(SpeexRoundTripTest.tone()), 16000)), false);
+        ht.getDatabasePersister().setAudioDownloaded("m-older", "application/x-speex-f1-wb-16000");
+
         BeltelorServiceTest.States states = new BeltelorServiceTest.States();
         service.registerOnMessageChangeStateListener(states);
         ToggleImageButton replay = activity.findViewById(R.id.replayButton);
         replay.performClick();
-        states.await(ht.getDatabasePersister().fetchLastReceivedMessageByUserID(pal[0]) + ":2");
+        states.await("m-older:4");
+        waitUntil(() -> !replay.isChecked());
+        replay.performClick();
+        states.await(last + ":2");
     }
 
     private boolean contextItem(int id) {
