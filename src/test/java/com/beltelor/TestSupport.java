@@ -13,10 +13,14 @@ import com.beltelor.service.BeltelorService;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
@@ -54,6 +58,9 @@ public abstract class TestSupport {
     public static void resetDatabase() throws Exception {
         Field f = BeltelorDatabasePersisterImpl.class.getDeclaredField("static_instance");
         f.setAccessible(true);
+        if (f.get(null) != null) {
+            ((BeltelorDatabasePersisterImpl) f.get(null)).dispose();
+        }
         f.set(null, null);
     }
 
@@ -61,18 +68,30 @@ public abstract class TestSupport {
     public static BeltelorService startService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, BeltelorService.class);
-        BeltelorService service = Robolectric.buildService(BeltelorService.class, intent).create().startCommand(0, 1).get();
+        ServiceController<BeltelorService> controller = Robolectric.buildService(BeltelorService.class, intent)
+                .create().startCommand(0, 1);
+        services.add(controller);
+        BeltelorService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeltelorService.class),
                 service.onBind(intent));
         return service;
     }
 
+    private static final List<ServiceController<BeltelorService>> services = new ArrayList<>();
+
+    /** Stops the services a test started, so that their threads end with it. */
+    @After
+    public void stopServices() {
+        for (ServiceController<BeltelorService> controller : services) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     /** A new empty database, as on a device that has not stored these messages yet. */
     public static void freshDatabase() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BeltelorDatabasePersisterImpl.getInstance(app).dispose();
         resetDatabase();
-        app.deleteDatabase("BelteLor");
+        RuntimeEnvironment.getApplication().deleteDatabase("BelteLor");
     }
 
     /** The stand-in server's plain http base on loopback. */

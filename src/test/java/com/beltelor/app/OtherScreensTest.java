@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.beltelor.AddressBook;
 import com.beltelor.R;
 import com.beltelor.TestSupport;
 import com.beltelor.model.Contact;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +73,19 @@ public class OtherScreensTest extends TestSupport {
         Button next = wizard.findViewById(R.id.nextButton);
         next.performClick();
         assertFalse("an empty name is refused", next.isEnabled());
+        wizard.findViewById(R.id.selectSenderButton).performClick();
+        Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        AddressBook.install();
+        shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AddressBook.PAL));
+        assertEquals("pal.main@example.org", ((EditText) wizard.findViewById(R.id.emailEdit)).getText().toString());
+        assertEquals("Pal", ((EditText) wizard.findViewById(R.id.nameEdit)).getText().toString());
         wizard.findViewById(R.id.backButton).performClick();
         ((EditText) wizard.findViewById(R.id.nameEdit)).setText("Zed");
         next.performClick();
         ((EditText) wizard.findViewById(R.id.phoneNumberEdit)).setText("+1 555 000 0099");
         assertEquals("+1 555-000-0099", ((TextView) wizard.findViewById(R.id.phoneNumberPreview)).getText().toString().trim());
         ((EditText) wizard.findViewById(R.id.emailEdit)).setText("Zed.Wizard@Example.org");
-        wizard.findViewById(R.id.selectSenderButton).performClick();
-        assertEquals(Intent.ACTION_PICK, shadowOf(wizard).getNextStartedActivityForResult().intent.getAction());
         next.performClick();
         ((RadioGroup) wizard.findViewById(R.id.privacyLevelRadioGroup)).check(R.id.privacyLevelMedium);
         next.performClick();
@@ -182,7 +189,12 @@ public class OtherScreensTest extends TestSupport {
                 shadowOf(friends).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         friends.findViewById(R.id.inviteContactsButton).performClick();
-        assertEquals(Intent.ACTION_PICK, shadowOf(friends).getNextStartedActivityForResult().intent.getAction());
+        Intent pick = shadowOf(friends).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        AddressBook.install();
+        shadowOf(friends).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AddressBook.PAL));
+        TextView invite = ShadowDialog.getLatestDialog().findViewById(R.id.unresolvedMessage);
+        assertTrue(invite.getText().toString().startsWith("Pal does not use BelteLor yet."));
     }
 
     @Test

@@ -287,6 +287,10 @@ public class PushToTalkActivityTest extends TestSupport {
         ht.setCurrentRecipient(contact(me));
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://user/" + pal[0] + "?name=Pal")));
         waitUntil(() -> pal[0].equals(ht.getCurrentRecipientID()));
+        ht.setCurrentRecipient(contact(me));
+        com.beltelor.AddressBook.install();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, com.beltelor.AddressBook.PAL));
+        waitUntil(() -> pal[0].equals(ht.getCurrentRecipientID()));
     }
 
     @Test
