@@ -2,10 +2,18 @@ package com.beltelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.beltelor.app.BeltelorContactResolver;
+import com.beltelor.model.Contact;
 
 import com.beltelor.db.BeltelorDatabasePersisterImpl;
 import com.beltelor.net.BeltelorContext;
@@ -18,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,5 +120,27 @@ public abstract class TestSupport {
             Thread.sleep(100);
             idle();
         }
+    }
+
+    /** Looks an address up on the server as a screen of the app does; null when none is found. */
+    public static Contact resolve(String address) throws Exception {
+        Contact c = new Contact("?");
+        c.addAddress(address);
+        BeltelorContactResolver resolver = new BeltelorContactResolver(
+                new BeltelorContext(Robolectric.buildActivity(Activity.class).setup().get()), c);
+        resolver.resolve();
+        return resolver.getResolvedContact();
+    }
+
+    /** A context-menu item as long-pressing a list's row gives it. */
+    public static MenuItem contextItem(int id, ListView list, int position) {
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                list, position, list.getItemIdAtPosition(position));
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 }

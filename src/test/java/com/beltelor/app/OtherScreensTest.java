@@ -52,16 +52,6 @@ public class OtherScreensTest extends TestSupport {
         return next == null ? null : next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
     }
 
-    private Contact resolveAs(String[] account, String address) throws Exception {
-        ht.setAccountCredentials(account[0], account[1]);
-        Contact c = new Contact("?");
-        c.addAddress(address);
-        BeltelorContactResolver resolver = new BeltelorContactResolver(
-                new BeltelorContext(Robolectric.buildActivity(Activity.class).setup().get()), c);
-        resolver.resolve();
-        return resolver.getResolvedContact();
-    }
-
     @Test
     public void setupWizardStoresTheIdentityAndRegistersIt() throws Exception {
         String[] finder = { null, signUp(ht, "Finder", "email:finder.wizard@example.org") };
@@ -101,7 +91,8 @@ public class OtherScreensTest extends TestSupport {
         assertEquals(PushToTalkActivity.class.getName(), nextStartedClass());
         waitUntil(() -> !RegisterContact.isScheduled());
         Thread.sleep(1000);
-        assertEquals("Zed", resolveAs(finder, "tel:15550000099").getName());
+        ht.setAccountCredentials(finder[0], finder[1]);
+        assertEquals("Zed", resolve("tel:15550000099").getName());
     }
 
     @Test

@@ -17,9 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ContextMenu;
 import android.view.MotionEvent;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -46,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
@@ -208,14 +205,7 @@ public class PushToTalkActivityTest extends TestSupport {
     }
 
     private boolean contextItem(int id) {
-        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-                conversations(), 0, conversations().getItemIdAtPosition(0));
-        return activity.onContextItemSelected(new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        return activity.onContextItemSelected(TestSupport.contextItem(id, conversations(), 0));
     }
 
     @Test
@@ -305,21 +295,9 @@ public class PushToTalkActivityTest extends TestSupport {
         shadowOf(list.getListView()).performItemClick(0);
         states.await(id + ":2");
 
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-                null, 0, list.getListView().getItemIdAtPosition(0));
-        list.onContextItemSelected(new RoboMenuItem(1) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        list.onContextItemSelected(TestSupport.contextItem(1, list.getListView(), 0));
         assertEquals(1, ht.getDatabasePersister().queryFavoriteMessages().getCount());
-        list.onContextItemSelected(new RoboMenuItem(2) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        list.onContextItemSelected(TestSupport.contextItem(2, list.getListView(), 0));
         assertEquals(0, list.getListView().getCount());
     }
 }

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.beltelor.R;
 import com.beltelor.TestSupport;
-import com.beltelor.app.BeltelorContactResolver;
 import com.beltelor.model.Contact;
 import com.beltelor.model.Location;
 import com.beltelor.model.Message;
@@ -94,15 +93,6 @@ public class BeltelorServiceTest extends TestSupport {
         new CreateAccount(ht).execute();
         new RegisterContact(ht).execute();
         return ht.getCurrentUserPassword();
-    }
-
-    private Contact resolve(String address) throws Exception {
-        Contact c = new Contact("?");
-        c.addAddress(address);
-        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        BeltelorContactResolver resolver = new BeltelorContactResolver(new BeltelorContext(activity), c);
-        resolver.resolve();
-        return resolver.getResolvedContact();
     }
 
     @Test

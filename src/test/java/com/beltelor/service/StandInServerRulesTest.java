@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 
 import com.beltelor.TestSupport;
-import com.beltelor.app.BeltelorContactResolver;
 import com.beltelor.model.Contact;
 import com.beltelor.model.Message;
 import com.beltelor.net.BeltelorContext;
@@ -68,14 +67,6 @@ public class StandInServerRulesTest extends TestSupport {
         GetMessages fetch = new GetMessages(ht);
         fetch.execute();
         return fetch.getLastReceivedMessages();
-    }
-
-    private Contact resolve(String address) throws Exception {
-        Contact c = new Contact("?");
-        c.addAddress(address);
-        BeltelorContactResolver resolver = new BeltelorContactResolver(ht, c);
-        resolver.resolve();
-        return resolver.getResolvedContact();
     }
 
     private void post(String path, String... pairs) throws Exception {
