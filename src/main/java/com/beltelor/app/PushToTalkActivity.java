@@ -519,6 +519,7 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
 
         boolean hasVoiceChanger = ht.hasPurchasedExtra("com.beltelor.extras.voicechanger");
         voiceChangerButton.setVisibility( hasVoiceChanger ? View.VISIBLE : View.GONE);
+        voiceChangerButton.setChecked(enabled);
 
         if (enabled) {
             voiceChangerButton.setColorFilter(0xCC3333FF);

@@ -71,6 +71,7 @@ public class GroupDetailsActivity extends GroupBaseListActivity
                 }
                 else
                 {
+                    group.setName(groupName.getText().toString());
                     ht.setCurrentRecipient(group.getContact()); // store this as the current recipient and give as a result
                     setResult(RESULT_FIRST_USER);
                     finish();

@@ -765,7 +765,7 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 				}
 				// Only keys starting with "sender" re-register the contact, and only if a
 				// registration is not already scheduled.
-				if (preferenceKey.startsWith("sender") && !RegisterContact.isScheduled()) {
+				if (preferenceKey != null && preferenceKey.startsWith("sender") && !RegisterContact.isScheduled()) {
 					LogUtils.d("Reregistering contact");
 					networkExecutor.submit(new RegisterContact(beltelorContext));
 				}

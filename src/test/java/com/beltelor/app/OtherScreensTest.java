@@ -264,6 +264,7 @@ public class OtherScreensTest extends TestSupport {
         ht.getCachedPreferences().edit().putLong("getmsgs.timestamp", 5).commit();
         openUri("beltelor://clear");
         assertEquals(0, ht.getCachedPreferences().getLong("getmsgs.timestamp", 0));
+        TestSupport.startService();
         openUri("beltelor://reset");
         assertFalse(ht.getUserPreferences().contains("ads.alwayson"));
         openUri("beltelor://nothing");

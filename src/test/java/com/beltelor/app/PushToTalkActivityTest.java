@@ -26,6 +26,7 @@ import com.beltelor.TestSupport;
 import com.beltelor.audio.SpeexRawEncodingInputStream;
 import com.beltelor.audio.SpeexRoundTripTest;
 import com.beltelor.extras.ExtraProductActivity;
+import com.beltelor.extras.VoiceChangerActivity;
 import com.beltelor.model.Contact;
 import com.beltelor.model.Location;
 import com.beltelor.model.Message;
@@ -44,12 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkActivityTest extends TestSupport {
     private String[] me, pal;
+    private ActivityController<PushToTalkActivity> screen;
     private PushToTalkActivity activity;
     private BeltelorService service;
 
@@ -99,7 +102,8 @@ public class PushToTalkActivityTest extends TestSupport {
         identity.storeToPreferences("sender", ht.getUserPreferences());
         ht.setCurrentRecipient(contact(pal));
         service = TestSupport.startService();
-        activity = Robolectric.buildActivity(PushToTalkActivity.class).setup().get();
+        screen = Robolectric.buildActivity(PushToTalkActivity.class).setup();
+        activity = screen.get();
         idle();
     }
 
@@ -241,6 +245,20 @@ public class PushToTalkActivityTest extends TestSupport {
         assertTrue(ht.isSpeakerOverridden());
         activity.findViewById(R.id.speakerButton).performClick();
         assertFalse(ht.isSpeakerOverridden());
+    }
+
+    @Test
+    public void voiceChangerToggleShowsTheChosenVoice() throws Exception {
+        ht.setExtraPurchased("com.beltelor.extras.voicechanger", true);
+        open();
+        ToggleImageButton toggle = activity.findViewById(R.id.voiceChangerButton);
+        screen.pause();
+        shadowOf(Robolectric.buildActivity(VoiceChangerActivity.class).setup().get().getListView()).performItemClick(2);
+        screen.resume();
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
+        assertFalse(ht.getUserPreferences().getBoolean("vc.enabled", true));
+        assertFalse(toggle.isChecked());
     }
 
     @Test

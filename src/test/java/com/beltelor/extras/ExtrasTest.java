@@ -94,6 +94,7 @@ public class ExtrasTest extends TestSupport {
         waitUntil(() -> app.getString(R.string.group_update_successful).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(open.getAction(), ht.getCurrentRecipientID());
         assertTrue(ht.getCurrentRecipient().isGroup());
+        assertEquals("Crew", ht.getCurrentRecipient().getName());
         groups.get().onActivityResult(1, Activity.RESULT_FIRST_USER, null);
         assertTrue(groups.get().isFinishing());
 
