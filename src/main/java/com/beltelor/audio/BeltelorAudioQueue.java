@@ -91,9 +91,10 @@ public class BeltelorAudioQueue {
 		
 		@Override
 		public void pause() {
-			// Only releases focus; the track itself keeps playing, since AudioTrack.pause is not
-			// called.
+			// Pauses the track and releases focus; once the track's buffer is full the decode
+			// thread waits in write until start plays it again.
 			duckAudio(false);
+			super.pause();
 		}
 		
 		public void cancel() {
@@ -130,9 +131,12 @@ public class BeltelorAudioQueue {
 				
 				// Flush runs even after cancel; completion is signalled only if not cancelled.
 				flush();
-				// Test for cancelled thread (no need to signal completion if cancelled)
+				// Test for cancelled thread (no need to signal completion if cancelled, but the
+				// track is still released)
 				if (thread != null) {
 					onCompletion(this);
+				} else {
+					release();
 				}			
 			} catch (Exception e) {
 				// onError clears playingMessageID so the queue does not advance after a failure.
@@ -250,6 +254,9 @@ public class BeltelorAudioQueue {
 			ht.handleException(e);
 			ht.eventLog("playback", "error", e + "");
 			stopPlayback();
+			if (delegate != null && playingMessageID != null)
+				delegate.onAudioQueueCancel(playingMessageID);
+			playingMessageID = null;
 			return false;
 		}
 		return true;
@@ -312,6 +319,7 @@ public class BeltelorAudioQueue {
 	public synchronized boolean onError(SpeexAudioTrack audioTrack, int i, int j) {
 		audioTrack.release();
 		this.audioTrack = null;
+		duckAudio(false);
 		
 		if (delegate != null && playingMessageID != null)
 			delegate.onAudioQueueCancel(playingMessageID);

@@ -77,7 +77,10 @@ public class BeltelorAudioRecorder implements Runnable {
 		if (recordingRate == 0 || minBufferSize == 0)
 			return;
 		initAudioRecord();
-		
+		// The device may have corrected the recording rate, which can call for the resampler.
+		if (targetRate != recordingRate && resampler == null) {
+			resampler = new Resampler(true, 0.18, 2.0);
+		}
 	}
 	
 	public boolean validSampleRate(int sampleRate) {
@@ -188,7 +191,10 @@ public class BeltelorAudioRecorder implements Runnable {
 		}
 		if (audioRecord.getRecordingState() !=
 				AudioRecord.RECORDSTATE_RECORDING) {
+			// The system stopped the recorder; the recording is over all the same.
 			ht.handleError("AudioRecord not recording");
+			recording = false;
+			audioDucker.setMute(false);
 			return false;
 		}
 		audioRecord.stop();

@@ -63,7 +63,7 @@ public class RewindableInputStream extends InputStream implements Serializable
 
 		synchronized (in)
 		{
-			data = this.in.read();
+			data = in.read();
 
 			if (data < 0)
 			{
@@ -109,7 +109,7 @@ public class RewindableInputStream extends InputStream implements Serializable
 
 		synchronized (in)
 		{
-			bytesRead = this.in.read(buf, ofs, len);
+			bytesRead = in.read(buf, ofs, len);
 
 			// Returning 0 without touching the buffer list keeps empty arrays out of it; readers
 			// rely on every buffer being non-empty.
@@ -157,7 +157,7 @@ public class RewindableInputStream extends InputStream implements Serializable
 		{
 			synchronized (in)
 			{
-				this.in.close();
+				in.close();
 				this.in = null;
 			}
 		}
@@ -230,10 +230,9 @@ public class RewindableInputStream extends InputStream implements Serializable
 	/**
 	 * Converts to byte array
 	 */
-	public byte[] toByteArray() throws IOException
+	public synchronized byte[] toByteArray() throws IOException
 	{
-		// Reads length and buffers without the lock, so a concurrent write can leave the list
-		// longer than the array and overflow the copy.
+		// Holds the lock, so a concurrent write waits until the copy is done.
 		byte[] b = new byte[length];
 		
 		int l = 0;

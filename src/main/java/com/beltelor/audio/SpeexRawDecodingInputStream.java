@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StreamCorruptedException;
+import java.util.Arrays;
 
 /**
  * Decodes an InputStream of raw speex frames, returning another InputStream of
@@ -121,10 +122,8 @@ public class SpeexRawDecodingInputStream extends InputStream
 				int k = in.read(b, n, sz - n);
 				if (k < 0)
 				{
-					System.out.println("Unexpected end of stream reading "
+					throw new EOFException("Unexpected end of stream reading "
 							+ n + " of " + sz + " @ ofs " + ofs);
-					eof = true;
-					return -1;  // EOF
 				}
 				n += k;
 			}
@@ -136,6 +135,9 @@ public class SpeexRawDecodingInputStream extends InputStream
 			catch (IOException e)
 			{
 				System.out.println("Decode exception @ ofs " + ofs + ": " + e);
+				// The frame that failed to decode is heard as one frame of silence.
+				Arrays.fill(outputData, (byte) 0);
+				outputSize = outputData.length;
 			}
 
 			// ofs tracks the position in the encoded input for error messages: frame bytes plus

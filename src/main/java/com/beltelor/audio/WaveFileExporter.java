@@ -52,24 +52,25 @@ public class WaveFileExporter {
 		int bytesRead;
 		InputStream in = new SpeexRawDecodingInputStream(stream);
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
-
-		// Reserves 44 bytes so the header can be written after the data length is known.
-		out.write(new byte[wavHeaderLength]);	// blank header
-
-		byte[] line = new byte[5120];
 		int totalBytes = 0;
+		try {
+			// Reserves 44 bytes so the header can be written after the data length is known.
+			out.write(new byte[wavHeaderLength]);	// blank header
 
-		do {
-			bytesRead = in.read(line);
-			if (bytesRead < 0) {
-				break;
-			}
-			out.write(line, 0, bytesRead);
-			totalBytes += bytesRead;
-		} while (true);
+			byte[] line = new byte[5120];
 
-		out.close();
-		stream.close();
+			do {
+				bytesRead = in.read(line);
+				if (bytesRead < 0) {
+					break;
+				}
+				out.write(line, 0, bytesRead);
+				totalBytes += bytesRead;
+			} while (true);
+		} finally {
+			out.close();
+			stream.close();
+		}
 
 		// Rewriting in place after the stream is closed overwrites only the placeholder header,
 		// leaving the PCM data intact.

@@ -170,7 +170,7 @@ public class BeltelorDatabasePersisterImpl implements BeltelorDatabasePersister 
         // Also store the encoded audio data.
         insertMessage(msg);
         if (audioData != null) {
-            // Passing true makes insertEncodedAudio append to any existing file for this ID.
+            // Passing true makes insertEncodedAudio start a fresh file for this ID.
             insertEncodedAudio(msg.getID(), audioData, true);
         }
         Contact recipient = msg.getRecipient();
@@ -640,11 +640,14 @@ public class BeltelorDatabasePersisterImpl implements BeltelorDatabasePersister 
             boolean newMsg) throws IOException {
         File f = getEncodedAudioFile(messageID);
 
-        // With newMsg true the bytes are appended to an existing file; with false the file is
-        // overwritten.
-        FileOutputStream fos = new FileOutputStream(f, newMsg);
-        fos.write(data);
-        fos.close();
+        // With newMsg true the file is started afresh; with false the bytes are appended to an
+        // existing file.
+        FileOutputStream fos = new FileOutputStream(f, !newMsg);
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     @Override
@@ -655,8 +658,11 @@ public class BeltelorDatabasePersisterImpl implements BeltelorDatabasePersister 
             // The file is read whole into memory; a missing file returns null.
             byte[] buf = new byte[(int) f.length()];
             DataInputStream dis = new DataInputStream(new FileInputStream(f));
-            dis.readFully(buf);
-            dis.close();
+            try {
+                dis.readFully(buf);
+            } finally {
+                dis.close();
+            }
             return buf;
         } else {
             return null;
@@ -818,10 +824,9 @@ public class BeltelorDatabasePersisterImpl implements BeltelorDatabasePersister 
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
             db.beginTransaction();
-            // This toggles the stored flag; NULL counts as not favorite, so the first call sets it
-            // to true.
-            db.execSQL("UPDATE vt_message SET "+"favorite"+" = ("+"favorite"+" IS NULL OR NOT "+"favorite"+") WHERE "+"messageID"+"=?",
-                    new Object[] { msgID });
+            // Stores the given flag: 0 for not favorite, anything else for favorite.
+            db.execSQL("UPDATE vt_message SET "+"favorite"+" = ? WHERE "+"messageID"+"=?",
+                    new Object[] { favorite != 0, msgID });
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

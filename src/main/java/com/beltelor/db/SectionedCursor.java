@@ -44,6 +44,7 @@ public class SectionedCursor extends CursorWrapper
             sectionNames.clear();
             sectionIndices.clear();
             lastPosition = -1;
+            lastSection = null;
             updateSections();
             return true;
         }
@@ -62,13 +63,7 @@ public class SectionedCursor extends CursorWrapper
 
     public boolean moveToLast()
     {
-        if (!moveToNext())
-        {
-            return false;
-        }
-        while (moveToNext())
-            ;
-        return true;
+        return moveToPosition(getCount() - 1);
     }
 
     public boolean moveToPosition(int position)
@@ -89,7 +84,7 @@ public class SectionedCursor extends CursorWrapper
 
     public boolean moveToPrevious()
     {
-        return move(getPosition() - 1);
+        return move(-1);
     }
 
     public boolean move(int offset)

@@ -46,7 +46,7 @@ public class GetAudio extends BaseNetworkOperation {
             String contentType = response.getEntity().getContentType().getValue();
             byte[] data = EntityUtils.toByteArray(response.getEntity());
             BeltelorDatabasePersister dbp = ht.getDatabasePersister();
-            dbp.insertEncodedAudio(messageID, data, false);
+            dbp.insertEncodedAudio(messageID, data, true);
             dbp.setAudioDownloaded(messageID, contentType);
             ht.updateGetMessageTimestamp(timestamp);
         } catch (Exception e) {

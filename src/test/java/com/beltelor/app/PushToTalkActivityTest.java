@@ -195,7 +195,7 @@ public class PushToTalkActivityTest extends TestSupport {
         Message older = new Message("m-older", 1, 1, contact(pal), contact(me), null, false);
         ht.getDatabasePersister().insertReceivedMessage(older);
         ht.getDatabasePersister().insertEncodedAudio("m-older", SpeexRoundTripTest.readAll(new SpeexRawEncodingInputStream(
-                new ByteArrayInputStream(SpeexRoundTripTest.tone()), 16000)), false);
+                new ByteArrayInputStream(SpeexRoundTripTest.tone()), 16000)), true);
         ht.getDatabasePersister().setAudioDownloaded("m-older", "application/x-speex-f1-wb-16000");
 
         BeltelorServiceTest.States states = new BeltelorServiceTest.States();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import java.io.FileOutputStream;
+
 
 import com.beltelor.TestSupport;
 import com.beltelor.model.Contact;
@@ -87,11 +89,44 @@ public class BeltelorDatabasePersisterImplTest extends TestSupport {
     public void deletingUserRemovesMessagesButKeepsFavourites() throws Exception {
         receive("m-1", 1000);
         receive("m-2", 2000);
+        db.setMessageFavorite("m-1", 0);
         db.setMessageFavorite("m-2", 1);
 
         assertArrayEquals(new String[] { "m-1" }, db.deleteUserAndMessages("u-ann"));
         assertNull(db.fetchMessageByID("m-1"));
         assertEquals("m-2", db.fetchMessageByID("m-2").getID());
         assertEquals(-1, unreadOf("u-ann"));
+    }
+
+    @Test
+    public void sentMessageAudioStartsAFreshFile() throws Exception {
+        FileOutputStream stale = new FileOutputStream(db.getEncodedAudioFile("m-sent"));
+        stale.write(new byte[] { 9, 9, 9 });
+        stale.close();
+        db.insertSentMessage(new Message("m-sent", 3000, 4, contact("Me", "u-me"), contact("Ann", "u-ann"), null, true),
+                new byte[] { 1, 2 });
+        assertArrayEquals(new byte[] { 1, 2 }, db.fetchEncodedAudioDataByID("m-sent"));
+    }
+
+    /** The friends list's cursor, as FriendsActivity wraps it, with three friends in one section. */
+    @Test
+    public void sectionedCursorMovesBackAndToTheLastRowAndKeepsItsSections() throws Exception {
+        long now = System.currentTimeMillis();
+        for (String name : new String[] { "Ann", "Bea", "Cy" }) {
+            db.updateFriend("u-" + name, name, 4, now, null, contact(name, "u-" + name), false, null, false, false, 0);
+        }
+        SectionedCursor c = new SectionedCursor(db.queryAllFriendlyFriends("u-me", null, ""), "friendGroup");
+        try {
+            assertTrue(c.moveToLast());
+            assertEquals(2, c.getPosition());
+            assertTrue("already on the last row", c.moveToLast());
+            assertEquals(2, c.getPosition());
+            assertTrue(c.moveToPrevious());
+            assertEquals("Bea", c.getString(c.getColumnIndex("name")));
+            assertTrue(c.moveToFirst());
+            assertEquals("1", c.getSectionInfo(0).name);
+        } finally {
+            c.close();
+        }
     }
 }
