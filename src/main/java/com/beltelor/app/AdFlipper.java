@@ -66,9 +66,10 @@ public class AdFlipper extends ViewFlipper {
         final View adView = findViewById(R.id.adView);
         if (forceRefresh && adView instanceof AdView) {
             ((AdView) adView).resume();
-            // Skipped while a request is in flight, so repeated forced refreshes don't queue
-            // overlapping ad loads.
+            // Skipped while a request is waiting or in flight, so repeated forced refreshes don't
+            // queue overlapping ad loads.
             if (!adLoading) {
+                adLoading = true;
                 // The delay keeps the tip on screen for TIP_DISPLAY_MSEC before the ad request
                 // starts.
                 mHandler.postDelayed(new Runnable() {
@@ -128,6 +129,7 @@ public class AdFlipper extends ViewFlipper {
     }
 
     public void destroy() {
+        mHandler.removeCallbacksAndMessages(null);
         View adView = findViewById(R.id.adView);
         if (adView instanceof AdView) {
             ((AdView) adView).destroy();

@@ -53,7 +53,7 @@ public class AdsAndTipsView extends ViewAnimator {
         
         // These defaults apply only when built from code; the attribute constructor leaves both at
         // zero until a user id is known on attach.
-        this.adRefreshIntervalSec = 60000;
+        this.adRefreshIntervalSec = 60;
         this.adDelayBeforeRefresh = 5000;
         
     }

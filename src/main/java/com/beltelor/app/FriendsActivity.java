@@ -200,6 +200,11 @@ public class FriendsActivity extends ListActivity {
 
             protected synchronized void finish()
             {
+                // A screen closed while the query ran has no list to take the cursor.
+                if ( isDestroyed() ) {
+                    theNewCursor.close();
+                    return;
+                }
                 // The old cursor is unmanaged before closing so the activity never tries to
                 // requery or close an already closed cursor.
                 if ( currentCursor != null ) {

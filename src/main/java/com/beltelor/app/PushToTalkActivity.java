@@ -1436,7 +1436,7 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
             } else if ("dialog".equals(host)) {
                 doQuery(intent.getStringExtra("query"), intent.getStringExtra("url"));
                 return true;
-            } else if ("extras".equals(host)) {
+            } else if ("extras".equals(host) && uri.getPath() != null && uri.getPath().length() > 1) {
                 startExtraDetailActivity(uri.getPath().substring(1));
                 return true;
             } else if (uri.getPath() != null && uri.getPath().length() > 1) {

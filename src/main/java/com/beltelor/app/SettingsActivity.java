@@ -349,7 +349,9 @@ public class SettingsActivity extends PreferenceActivity implements Constants {
 		ht.setUserPrivacyLevel(4);
 		// Replaces the identity with a placeholder contact, so the name label and address
 		// preferences no longer show the old data.
-		ht.setUserIdentity(new Contact("(*DELETED*)"));
+		Contact deleted = new Contact("(*DELETED*)");
+		ht.setUserIdentity(deleted);
+		updatePhoneAndEmailPrefs(deleted);
 
 		// Re-register the device so it registers the account as deleted
 		ht.reregisterAndRefreshService();

@@ -44,11 +44,13 @@ public class URIActivity extends Activity {
     LogUtils.event(this, "launch", firstPath, uri.getQuery() != null ? "querystring" : null, null);
 
     final BeltelorContext ht = new BeltelorContext(this);
+    // Commands that take their argument from the path need one.
+    boolean hasPath = uri.getPath() != null && uri.getPath().length() > 1;
     if ("login".equalsIgnoreCase(firstPath)) {
       ht.showConfirmation(R.string.alert_relogin_prompt, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          if (which == DialogInterface.BUTTON_POSITIVE) {
+          if (which == DialogInterface.BUTTON_POSITIVE && uri.getUserInfo() != null) {
             String[] parts = uri.getUserInfo().split(":");
             if (parts.length == 2) {
               String accnum = parts[0];
@@ -83,10 +85,10 @@ public class URIActivity extends Activity {
       });
       return true;
     }
-    else if (("contact".equals(firstPath)) || ("join".equals(firstPath))) {
+    else if ((("contact".equals(firstPath)) || ("join".equals(firstPath))) && hasPath) {
       resolveContact(uri.getPath().substring(1));
       return true;
-    } else if ("user".equals(firstPath)) {
+    } else if ("user".equals(firstPath) && hasPath) {
       resolveUserID(uri.getPath().substring(1));
       return true;
     } else if ("reset".equals(firstPath)) {
@@ -98,7 +100,7 @@ public class URIActivity extends Activity {
         ht.getCachedPreferences().edit().clear().commit();
         gotoNextStep();
         return true;
-    } else if ("invite".equalsIgnoreCase(firstPath)) {
+    } else if ("invite".equalsIgnoreCase(firstPath) && hasPath) {
       String invitecode = uri.getPath().substring(1);
       sendInvitationCode(invitecode);
       return true;
@@ -106,7 +108,7 @@ public class URIActivity extends Activity {
       String invitecode = uri.getQuery().substring(3);
       sendInvitationCode(invitecode);
       return true;
-    } else if ("extras".equalsIgnoreCase(firstPath)) {
+    } else if ("extras".equalsIgnoreCase(firstPath) && hasPath) {
       String product = uri.getPath().substring(1);
 
       Intent in = new Intent(this, ExtraProductActivity.class);
@@ -114,7 +116,7 @@ public class URIActivity extends Activity {
       startActivity(in);
       finish();
       return true;
-    } else if ("ads".equalsIgnoreCase(firstPath)) {
+    } else if ("ads".equalsIgnoreCase(firstPath) && hasPath) {
       boolean ads = Boolean.parseBoolean(uri.getPath().substring(1));
       ht.getUserPreferences().edit().putBoolean("ads.alwayson", ads).commit();
       gotoNextStep();

@@ -152,6 +152,12 @@ public class GroupDetailsActivity extends GroupBaseListActivity
 
     public void onPause()
     {
+        // an intent for an unknown group left no group to save, and the screen finishes
+        if (group == null)
+        {
+            super.onPause();
+            return;
+        }
         // save group to persistent store
         group.setName(groupName.getText().toString());
         try

@@ -75,7 +75,7 @@ public class FacebookNetwork extends SocialNetworkBase {
 	 * SimpleDateFormat is not thread-safe; this shared instance is parsed only inside a
 	 * synchronized block.
 	 */
-	private static SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+	private static SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 	private Contact meContact;
 	
 	/** This session will be used automatically for making requests via the SDK.
@@ -380,10 +380,11 @@ public class FacebookNetwork extends SocialNetworkBase {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		// Only the last matching address ends up as recipient
+		// Every matching address is a recipient, the IDs joined by commas
 		for(String addr : inviteAddresses) {
 			if(addr.matches("fb://profile/[0-9]+")) {
-				params.putString("to", addr.substring(13));
+				String to = params.getString("to");
+				params.putString("to", (to == null ? "" : to + ",") + addr.substring(13));
 				try {
 					dataobj.put("externalID", addr);
 					dataobj.put("userID", inviterID);
@@ -439,9 +440,9 @@ public class FacebookNetwork extends SocialNetworkBase {
 							JSONObject from = appreq.getJSONObject("from");
 							if(from != null) {
 								String fromID = "fb://profile/"+from.getString("id");
-								// Requests sent by the user themself are skipped; this throws if
-								// meContact is null, which then skips the entry.
-								if(! meContact.getAddresses().contains(fromID)) {
+								// Requests sent by the user themself are skipped; with no own
+								// contact cached, none is known to be the user's.
+								if(meContact == null || ! meContact.getAddresses().contains(fromID)) {
 									// Only the first request from each sender is kept, since
 									// fromAddrs records senders already added.
 									if(!fromAddrs.contains(fromID)) {

@@ -269,8 +269,12 @@ public class OtherScreensTest extends TestSupport {
         assertFalse(ht.getUserPreferences().contains("ads.alwayson"));
         openUri("beltelor://nothing");
         assertEquals(app.getString(R.string.alert_uri_invalid), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        openUri("beltelor://contact");
+        assertEquals("a link without its address", app.getString(R.string.alert_uri_invalid), ShadowToast.getTextOfLatestToast());
 
         openUri("beltelor://login/?x");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String password = ht.getCurrentUserPassword();
         Robolectric.buildActivity(URIActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("beltelor://" + inviter[0] + ":" + inviter[1] + "@login/"))).setup();

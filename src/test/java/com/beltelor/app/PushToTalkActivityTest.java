@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkActivityTest extends TestSupport {
@@ -283,6 +284,8 @@ public class PushToTalkActivityTest extends TestSupport {
         open();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://extras/com.beltelor.extras.groups")));
         assertEquals("com.beltelor.extras.groups", nextStarted().getAction());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://extras")));
+        assertEquals("a link without its product", app.getString(R.string.alert_uri_invalid), ShadowToast.getTextOfLatestToast());
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://select")));
         assertEquals(Intent.ACTION_PICK, nextStarted().getAction());
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beltelor://dialog"))

@@ -139,11 +139,20 @@ public class ExtrasTest extends TestSupport {
     }
 
     @Test
-    public void unknownGroupIsRefused() {
+    public void unknownGroupIsRefused() throws Exception {
         GroupDetailsActivity details = Robolectric.buildActivity(GroupDetailsActivity.class, new Intent("g-none")).create().get();
         assertEquals(app.getString(R.string.alert_group_empty),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(details.isFinishing());
+
+        // The screen open for a known group is handed an unknown one, then left.
+        ht.getAccountPreferences().edit().putString("beltelor.username", "u-me").commit();
+        Robolectric.buildActivity(GroupsListActivity.class).setup().get().putGroup(new Group("g-known", "Known"));
+        ActivityController<GroupDetailsActivity> known = Robolectric.buildActivity(GroupDetailsActivity.class,
+                new Intent("g-known")).setup();
+        known.newIntent(new Intent("g-none"));
+        known.pause();
+        assertTrue(known.get().isFinishing());
     }
 
     /** Records one second of a tone and gives the length of the recording. */
