@@ -144,7 +144,7 @@ public class Contact implements Cloneable, Serializable, Parcelable {
 		// could be null
 		return ("" + name).equals("" + other.getName()) &&
 				("" + userID).equals("" + other.getResolvedID()) &&
-				getAddresses().containsAll(other.getAddresses());
+				getAddresses().equals(other.getAddresses());
 	}
 
 	/**
@@ -395,8 +395,7 @@ public class Contact implements Cloneable, Serializable, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The whole object travels as a Serializable, so fields outside readFromParcel such as
-		// localRecordId and isGroup are not restored.
+		// The whole object travels as a Serializable; readFromParcel restores the fields it copies.
 		dest.writeSerializable(this);
 	}
 
@@ -407,6 +406,8 @@ public class Contact implements Cloneable, Serializable, Parcelable {
 			addAddress(addr);
 		}
 		setResolvedID(other.getResolvedID());
+		setIsGroup(other.isGroup());
+		setLocalRecordId(other.getLocalRecordId());
 	}
 
 	public static Collection<String> loadAddressesForContacts(ContentResolver cr, long contactId) {

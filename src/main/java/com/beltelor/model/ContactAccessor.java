@@ -57,9 +57,8 @@ public class ContactAccessor {
 		Contact contact = new Contact("?");
 
 		String selection = null;
-		// Used as the fallback ID when the query returns no row, so the URI's last segment must be
-		// numeric.
-		long contactId = Long.parseLong(contactUri.getLastPathSegment());
+		// Only a row found for the URI gives a contact ID; a lookup URI's last segment is no ID.
+		long contactId = -1;
 
 		String[] projection = new String[] {
 				Contacts._ID,
@@ -75,8 +74,8 @@ public class ContactAccessor {
 		);
 		try {
 			if (cur.moveToFirst()) {
-				// The ID read from the row replaces the URI value, which matters for lookup URIs
-				// whose last segment is not a contact ID.
+				// The ID read from the row is the contact's, also for lookup URIs whose last
+				// segment is not a contact ID.
 				contactId = cur.getLong(0);
 				String displayName = cur.getString(1);
 				contact.setName(displayName);
@@ -92,8 +91,11 @@ public class ContactAccessor {
 			cur.close();
 		}
 
-		for (String addr : loadAddressesForContacts(cr, contactId)) {
-			contact.addAddress(addr);
+		// Without a row there is no contact whose addresses could be loaded.
+		if (contactId >= 0) {
+			for (String addr : loadAddressesForContacts(cr, contactId)) {
+				contact.addAddress(addr);
+			}
 		}
 
 		if (LogUtils.canDebug()) {

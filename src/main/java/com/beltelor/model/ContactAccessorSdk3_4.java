@@ -1,6 +1,7 @@
 package com.beltelor.model;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -134,11 +135,23 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
     @Override
     public Contact lookupByPhoneNumber(ContentResolver cr, String phoneNumber) 
     {
-        // The last segment of this filter URI is the encoded number, not a numeric id. loadContact
-        // will throw on it unless the number itself is numeric.
+        // The last segment of this filter URI is the encoded number, not a numeric id, so the
+        // matching phone's person is loaded by its own URI.
         Uri uri = Uri.withAppendedPath(Contacts.Phones.CONTENT_FILTER_URL,
                 Uri.encode(phoneNumber));
-        return loadContact(cr, uri);
+        Cursor cursor = cr.query(uri, new String[] { Contacts.Phones.PERSON_ID }, null, null, null);
+        try
+        {
+            if (!cursor.moveToFirst())
+            {
+                return new Contact("?");
+            }
+            return loadContact(cr, ContentUris.withAppendedId(Contacts.People.CONTENT_URI, cursor.getLong(0)));
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 	
 	@Override

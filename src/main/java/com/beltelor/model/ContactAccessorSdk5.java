@@ -40,17 +40,16 @@ public class ContactAccessorSdk5 extends ContactAccessor {
     	
 		Contact contactInfo = new Contact("?");
 								
-		// The id parsed here is used only if the query returns no row. Otherwise the _ID read from
-		// the cursor replaces it.
-		long id = Long.parseLong(contactUri.getLastPathSegment());
+		// Only the _ID read from the cursor gives the contact; a lookup URI's last segment is no id.
+		long id = -1;
 		Cursor cursor = contentResolver.query(contactUri, 
 				new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME }, 
 				null, null, null);
         try	{
             if (cursor.moveToFirst()) 
             { 
-            	// The cursor's _ID replaces the parsed one, which matters for phone-lookup URIs
-            	// whose last segment is a number.
+            	// The cursor's _ID is the contact's, also for phone-lookup URIs whose last segment
+            	// is a number.
             	id = cursor.getLong(0);
             	String name = cursor.getString(1);
             	contactInfo.setName(name);
@@ -70,11 +69,14 @@ public class ContactAccessorSdk5 extends ContactAccessor {
             cursor.close();
         }        
         
-        // If no row was found, the id from the URI is used here unchanged.
-        Collection<String> addrs = loadAddressesForContacts(contentResolver, id);
-        for (String addr : addrs)
+        // If no row was found, there are no addresses to load.
+        if (id >= 0)
         {
-        	contactInfo.addAddress(addr);
+            Collection<String> addrs = loadAddressesForContacts(contentResolver, id);
+            for (String addr : addrs)
+            {
+            	contactInfo.addAddress(addr);
+            }
         }
         
     	if(LogUtils.canDebug())

@@ -51,6 +51,8 @@ public class Message implements Serializable {
         timestamp = msg.timestamp;
         trustLevel = msg.trustLevel;
         audio = msg.audio;
+        originated = msg.originated;
+        redacted = msg.redacted;
     }
 
     public Message(Contact sender, Contact recipient) {

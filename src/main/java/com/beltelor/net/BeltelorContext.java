@@ -846,10 +846,12 @@ public class BeltelorContext {
 	}
 	
 	public JSONObject parseJSON(InputStream inputStream) throws JSONException, IOException {
-		String text = StringUtils.readStreamToString(inputStream);
-		JSONObject result = new JSONObject(text);
-		inputStream.close();
-		return result;
+		try {
+			String text = StringUtils.readStreamToString(inputStream);
+			return new JSONObject(text);
+		} finally {
+			inputStream.close();
+		}
 	}
 	
 	public String getTapToTalkLink(String field, String value) {

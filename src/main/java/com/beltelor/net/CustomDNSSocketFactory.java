@@ -31,7 +31,7 @@ public class CustomDNSSocketFactory implements SocketFactory
      */
     static
     {
-        System.setProperty("dns.search", "8.8.4.4,8.8.8.8");
+        System.setProperty("dns.server", "8.8.4.4,8.8.8.8");
         ResolverConfig.refresh();
     }
 
@@ -56,10 +56,11 @@ public class CustomDNSSocketFactory implements SocketFactory
     }
 
     /**
-     * Only does a test lookup; that lookup clears useAltDNS on failure and never sets it.
+     * Turns alternate DNS on and does a test lookup, which turns it off again on failure.
      */
     public static void activateAltDNS()
     {
+        useAltDNS = true;
         lookupHostname("push.voice-service.example");
     }
 

@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -44,6 +43,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -106,7 +106,7 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 	private GetMessagesThread messageFetchThread;
 	private PowerManager.WakeLock mWakeLock;
 	private static final String WAKELOCK_KEY = "beltelor:GCM";
-	private Queue<Message> deferredMsgs = new LinkedList<>();
+	private Queue<Message> deferredMsgs = new ConcurrentLinkedQueue<>();
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -239,10 +239,12 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 		public void run() {
 			try {
 				// The wake lock is released however _run ends, including on an exception or an
-				// abort.
+				// abort, unless a newer thread has replaced this one and holds it.
 				_run();
 			} finally {
-				releaseWakeLock();
+				if (messageFetchThread == this) {
+					releaseWakeLock();
+				}
 			}
 		}
 

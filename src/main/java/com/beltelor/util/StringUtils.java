@@ -118,18 +118,19 @@ public class StringUtils {
 	}
 
 	public static String readStreamToString(InputStream stream) throws IOException {
-		// Decodes the whole stream as UTF-8 and closes it. The caller's stream is closed only if
-		// the read reaches the end.
+		// Decodes the whole stream as UTF-8 and closes it, also when the read fails.
 		InputStreamReader reader = new InputStreamReader(stream, "UTF8");
 		
 		char[] tmp = new char[256];
 		StringBuilder str = new StringBuilder();
 		
-		int count;
-		while ((count = reader.read(tmp)) >= 0)
-			str.append(tmp, 0, count);
-		
-		reader.close();
+		try {
+			int count;
+			while ((count = reader.read(tmp)) >= 0)
+				str.append(tmp, 0, count);
+		} finally {
+			reader.close();
+		}
 		return str.toString();
 	}
 
