@@ -1429,6 +1429,8 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
 
         if (uri != null && uri.getScheme().equals("beltelor")) {
             String host = uri.getHost();
+            // Commands that take their argument from the path need one.
+            boolean hasPath = uri.getPath() != null && uri.getPath().length() > 1;
 
             if ("select".equals(host)) {
                 selectRecipient();
@@ -1436,10 +1438,10 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
             } else if ("dialog".equals(host)) {
                 doQuery(intent.getStringExtra("query"), intent.getStringExtra("url"));
                 return true;
-            } else if ("extras".equals(host) && uri.getPath() != null && uri.getPath().length() > 1) {
+            } else if ("extras".equals(host) && hasPath) {
                 startExtraDetailActivity(uri.getPath().substring(1));
                 return true;
-            } else if (uri.getPath() != null && uri.getPath().length() > 1) {
+            } else if (hasPath) {
                 if ("resolve".equals(host) || "user".equals(host)) {
                     resolveRecipientWithUri(uri);
                     return true;

@@ -846,12 +846,10 @@ public class BeltelorContext {
 	}
 	
 	public JSONObject parseJSON(InputStream inputStream) throws JSONException, IOException {
-		try {
-			String text = StringUtils.readStreamToString(inputStream);
-			return new JSONObject(text);
-		} finally {
-			inputStream.close();
-		}
+		String text = StringUtils.readStreamToString(inputStream);
+		JSONObject result = new JSONObject(text);
+		inputStream.close();
+		return result;
 	}
 	
 	public String getTapToTalkLink(String field, String value) {
