@@ -13,12 +13,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.beltelor.app.BeltelorContactResolver;
+import com.beltelor.audio.SpeexRawEncodingInputStream;
+import com.beltelor.audio.SpeexRoundTripTest;
 import com.beltelor.model.Contact;
+import com.beltelor.model.Message;
 
 import com.beltelor.db.BeltelorDatabasePersisterImpl;
 import com.beltelor.net.BeltelorContext;
 import com.beltelor.service.BeltelorService;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -120,6 +124,14 @@ public abstract class TestSupport {
             Thread.sleep(100);
             idle();
         }
+    }
+
+    /** Stores a received message with a second of tone as its downloaded audio. */
+    protected void storeReceivedTone(Message msg) throws Exception {
+        ht.getDatabasePersister().insertReceivedMessage(msg);
+        ht.getDatabasePersister().insertEncodedAudio(msg.getID(), SpeexRoundTripTest.readAll(new SpeexRawEncodingInputStream(
+                new ByteArrayInputStream(SpeexRoundTripTest.tone()), 16000)), true);
+        ht.getDatabasePersister().setAudioDownloaded(msg.getID(), "application/x-speex-f1-wb-16000");
     }
 
     /** Looks an address up on the server as a screen of the app does; null when none is found. */

@@ -193,11 +193,7 @@ public class PushToTalkActivityTest extends TestSupport {
         openReceivedMessage();
         String last = ht.getDatabasePersister().fetchLastReceivedMessageByUserID(pal[0]);
         // An older message that arrived but was not played yet.
-        Message older = new Message("m-older", 1, 1, contact(pal), contact(me), null, false);
-        ht.getDatabasePersister().insertReceivedMessage(older);
-        ht.getDatabasePersister().insertEncodedAudio("m-older", SpeexRoundTripTest.readAll(new SpeexRawEncodingInputStream(
-                new ByteArrayInputStream(SpeexRoundTripTest.tone()), 16000)), true);
-        ht.getDatabasePersister().setAudioDownloaded("m-older", "application/x-speex-f1-wb-16000");
+        storeReceivedTone(new Message("m-older", 1, 1, contact(pal), contact(me), null, false));
 
         BeltelorServiceTest.States states = new BeltelorServiceTest.States();
         service.registerOnMessageChangeStateListener(states);

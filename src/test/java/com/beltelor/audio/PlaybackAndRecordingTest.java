@@ -11,7 +11,6 @@ import com.beltelor.model.Contact;
 import com.beltelor.model.Message;
 import com.beltelor.service.BeltelorServiceTest;
 
-import java.io.ByteArrayInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,10 +42,7 @@ public class PlaybackAndRecordingTest extends TestSupport {
         pal.setResolvedID("u-pal");
         Contact me = new Contact("Me");
         me.setResolvedID("u-me");
-        ht.getDatabasePersister().insertReceivedMessage(new Message("m-1", 1000, 4, pal, me, null, false));
-        ht.getDatabasePersister().insertEncodedAudio("m-1", SpeexRoundTripTest.readAll(new SpeexRawEncodingInputStream(
-                new ByteArrayInputStream(SpeexRoundTripTest.tone()), 16000)), true);
-        ht.getDatabasePersister().setAudioDownloaded("m-1", "application/x-speex-f1-wb-16000");
+        storeReceivedTone(new Message("m-1", 1000, 4, pal, me, null, false));
         ShadowAudioTrack.addAudioDataListener(listener);
     }
 
