@@ -325,8 +325,8 @@ public class StandInServer {
         if (inv.groupID != null && groups.containsKey(inv.groupID)) {
             groups.get(inv.groupID).members.add(invitee.id);
         } else {
-            setTrust(inv.inviterID, invitee.id, 4);
-            setTrust(invitee.id, inv.inviterID, 4);
+            setTrust(inv.inviterID, invitee.id, Contact.TRUST_HIGH);
+            setTrust(invitee.id, inv.inviterID, Contact.TRUST_HIGH);
         }
     }
 

@@ -71,7 +71,7 @@ public class BeltelorContactResolver {
     private boolean canInvite;
     private boolean willInviteEmail;
     private boolean willInviteSMS;
-    private int resolvedTrustLevel = 1;
+    private int resolvedTrustLevel = Contact.TRUST_DEFAULT;
 
     private LocationManager locationManager;
     private LocationListener locationListener;
@@ -120,7 +120,7 @@ public class BeltelorContactResolver {
 
                     try {
                         // A missing header throws on the [0] index and lands in the catch, so the
-                        // trust level stays at its default of 1 instead of failing the whole
+                        // trust level stays at its default instead of failing the whole
                         // resolve.
                         String trustLevel = response.getHeaders("X-Voxilate-TrustLevel")[0].getValue();
                         resolvedTrustLevel = Integer.parseInt(trustLevel);

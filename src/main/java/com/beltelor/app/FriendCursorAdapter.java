@@ -113,16 +113,15 @@ public class FriendCursorAdapter extends BeltelorCursorAdapter {
 
         view.setTag(userID);
 
-        // Priority order: playing beats submitting, which beats loading; the second argument picks
-        // the row's icon state.
+        // Priority order: playing beats submitting, which beats loading.
         if (isPlaying) {
-            setIconType(view, 1);
+            setIconType(view, ICON_TYPE_PLAYING);
         } else if (isSubmitting) {
-            setIconType(view, 3);
+            setIconType(view, ICON_TYPE_SUBMITTING);
         } else if (isLoading) {
-            setIconType(view, 2);
+            setIconType(view, ICON_TYPE_LOADING);
         } else {
-            setIconType(view, 0);
+            setIconType(view, ICON_TYPE_NORMAL);
         }
 
         // location counts as recent for three days

@@ -94,7 +94,7 @@ public class FriendsTabActivity extends TabActivity
 
         // Build.VERSION.SDK is a numeric string. Below API 5 the tab host gets a dark grey
         // background.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5) // android 1.6
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) // android 1.6
 			 tabHost.setBackgroundColor(Color.DKGRAY);
     }
     

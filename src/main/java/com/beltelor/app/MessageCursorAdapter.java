@@ -68,15 +68,14 @@ public class MessageCursorAdapter extends BeltelorCursorAdapter {
         nameView.setText(StringUtils.stripEmojis(message.isOriginated() ? ht.getUserIdentityName() : message.getReplyTo(ht.getCurrentUserID()).getName()));
         detailView.setText(dateFormat.format(message.getTimestamp())+" "+timeFormat.format(message.getTimestamp()));
 
-        // icon type: 1 = playing, 2 = loading, 0 = none
         if (id.equals(getPlayingMessageID())) {
-            setIconType(view, 1);
+            setIconType(view, ICON_TYPE_PLAYING);
         }
         else if (id.equals(getLoadingMessageID())) {
-            setIconType(view, 2);
+            setIconType(view, ICON_TYPE_LOADING);
         }
         else {
-            setIconType(view, 0);
+            setIconType(view, ICON_TYPE_NORMAL);
         }
 
         locationBadge.setVisibility(message.getLocation() != null ? View.VISIBLE : View.GONE);

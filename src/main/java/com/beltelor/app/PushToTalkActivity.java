@@ -612,13 +612,13 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    changeFriendStatus(recipientID, 4);
+                    changeFriendStatus(recipientID, Contact.TRUST_HIGH);
                 }
                 if (which == DialogInterface.BUTTON_NEUTRAL) {
-                    changeFriendStatus(recipientID, 1);
+                    changeFriendStatus(recipientID, Contact.TRUST_DEFAULT);
                 }
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
-                    changeFriendStatus(recipientID, 0);
+                    changeFriendStatus(recipientID, Contact.TRUST_BLOCKED);
                 }
             }
         };
@@ -691,7 +691,7 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
                     ht.getDatabasePersister().updateFriendStatus(friendID, newTrustLevel);
                     recentUsersListAdapter.requeryCursor();
 
-                    if (newTrustLevel == 4) {
+                    if (newTrustLevel == Contact.TRUST_HIGH) {
                         ht.logFirebaseEvent("friend_trust");
                     } else {
                         ht.logFirebaseEvent("friend_untrust");
@@ -885,15 +885,15 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
                 return true;
 
             case R.id.friend_menu_friend:
-                changeFriendStatus(r.getResolvedID(), 4);
+                changeFriendStatus(r.getResolvedID(), Contact.TRUST_HIGH);
                 return true;
 
             case R.id.friend_menu_unfriend:
-                changeFriendStatus(r.getResolvedID(), 1);
+                changeFriendStatus(r.getResolvedID(), Contact.TRUST_DEFAULT);
                 return true;
 
             case R.id.friend_menu_block:
-                changeFriendStatus(r.getResolvedID(), 0);
+                changeFriendStatus(r.getResolvedID(), Contact.TRUST_BLOCKED);
                 return true;
 
             case R.id.friend_menu_delete:

@@ -136,7 +136,7 @@ public class URIActivity extends Activity {
       Contact recipient = new Contact("You");
       recipient.setResolvedID(ht.getCurrentUserID());
       Message message = new Message(sender, recipient);
-      message.setRecipientTrustLevel(1);
+      message.setRecipientTrustLevel(Contact.TRUST_DEFAULT);
       message.setTimestamp(System.currentTimeMillis() - (random.nextInt(60*60*24*60) * 1000L));
       try {
         ht.getDatabasePersister().insertReceivedMessage(message);

@@ -13,7 +13,7 @@ public abstract class GroupBaseListActivity extends ListActivity
 {
     protected void putGroup(Group group) throws IOException
     {
-        SharedPreferences prefs = getSharedPreferences("groups", 0);
+        SharedPreferences prefs = getSharedPreferences("groups", MODE_PRIVATE);
         String string = new Base64Encoder().encode(StringUtils.serializeObject(group));
         prefs.edit().putString(group.getID(), string).commit();
         LogUtils.d("Saved group " + group);
@@ -22,7 +22,7 @@ public abstract class GroupBaseListActivity extends ListActivity
     protected Group loadGroup(String groupID) throws IOException, ClassNotFoundException
     {
         //get the SharedPreferences
-        SharedPreferences prefs = getSharedPreferences("groups", 0);
+        SharedPreferences prefs = getSharedPreferences("groups", MODE_PRIVATE);
         String groupstring = prefs.getString(groupID, null);
         return groupstring != null ? (Group) StringUtils.deserializeObject(new Base64Encoder().decode(groupstring)) : null;
     }

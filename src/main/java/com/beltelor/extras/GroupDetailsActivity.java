@@ -280,7 +280,7 @@ public class GroupDetailsActivity extends GroupBaseListActivity
             View v = super.getView(position, convertView, parent);
             CheckedTextView ctv = (CheckedTextView) (v.findViewById(android.R.id.text1));
             int i = group.getMember(allFriends.get(position).getResolvedID()) != null ? 1 : 0;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 ctv.setTextAppearance(i != 0 ? R.style.TextView_Unread : R.style.TextView_Read);
             }

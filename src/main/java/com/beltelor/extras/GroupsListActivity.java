@@ -38,7 +38,7 @@ public class GroupsListActivity extends GroupBaseListActivity
     private void refreshList()
     {
         groups = new ArrayList<Group>();
-        for (String groupID : getSharedPreferences("groups", 0).getAll().keySet())
+        for (String groupID : getSharedPreferences("groups", MODE_PRIVATE).getAll().keySet())
         {
             try
             {

@@ -97,7 +97,7 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
                 }
                 // The set is capped: once it holds more than 2500 entries the cursor is closed and
                 // the partial set returned. Hitting the cap on phones means emails are never read.
-                if(addrs.size() > 2500)
+                if(addrs.size() > Contact.MAX_ACQUAINTANCE_ADDRESSES)
                 {
                 	cur.close();
                 	return addrs;
@@ -120,7 +120,7 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
                 {
                 	addrs.add("email:" + Contact.normalizeEmailAddress(email));
                 }
-                if(addrs.size() > 2500)
+                if(addrs.size() > Contact.MAX_ACQUAINTANCE_ADDRESSES)
                 {
                 	cur.close();
                 	return addrs;

@@ -112,7 +112,7 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                 {
                 	addrs.add("tel:" + Contact.normalizePhoneNumber(phoneNumber));
                 }
-                if(addrs.size() > 2500)
+                if(addrs.size() > Contact.MAX_ACQUAINTANCE_ADDRESSES)
                 {
                 	cur.close();
                 	return addrs;
@@ -133,7 +133,7 @@ public class ContactAccessorSdk5 extends ContactAccessor {
                 {
                 	addrs.add("email:" + Contact.normalizeEmailAddress(email));
                 }
-                if(addrs.size() > 2500)
+                if(addrs.size() > Contact.MAX_ACQUAINTANCE_ADDRESSES)
                 {
                 	cur.close();
                 	return addrs;

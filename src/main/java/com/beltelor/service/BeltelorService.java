@@ -179,7 +179,7 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 				networkExecutor.submit(new GetContacts(beltelorContext));
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH), RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH));

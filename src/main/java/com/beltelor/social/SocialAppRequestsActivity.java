@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.beltelor.R;
+import com.beltelor.model.Contact;
 import com.beltelor.net.BeltelorContext;
 import com.beltelor.service.InvitationResponse;
 import com.beltelor.util.EasyAsync;
@@ -150,7 +151,7 @@ public class SocialAppRequestsActivity extends Activity {
 			ImageView imageView = (ImageView) view.findViewById(R.id.trustImage);
 			
 			SocialNetworkAppRequest request = getItem(position);
-			imageView.setImageResource(ht.getTrustLevelResId(null, 3, false, request.getSenderExternalID()));
+			imageView.setImageResource(ht.getTrustLevelResId(null, Contact.TRUST_MED, false, request.getSenderExternalID()));
 
 			CheckBox check = (CheckBox) view.findViewById(R.id.checkAcceptInvite);
 			// The listener is set on each getView because recycled views keep the checkbox;

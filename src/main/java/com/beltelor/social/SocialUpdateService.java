@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.beltelor.db.BeltelorDatabasePersister;
+import com.beltelor.model.Contact;
 import com.beltelor.model.ContactResolution;
 import com.beltelor.net.BeltelorContext;
 import com.beltelor.util.StringUtils;
@@ -167,7 +168,7 @@ public class SocialUpdateService extends IntentService {
                     ContactResolution friend = ht.getDatabasePersister().fetchFriendByUserID(appreq.getSenderResolvedID());                    
                     // Unknown senders are kept; known senders need a trust level below 4 unless
                     // this is an internal device.
-                    if (ht.isInternalDevice() || friend == null || friend.getSenderTrustLevel() < 4) {
+                    if (ht.isInternalDevice() || friend == null || friend.getSenderTrustLevel() < Contact.TRUST_HIGH) {
                         resultAppRequests.add(appreq);
                     }
                 }

@@ -51,7 +51,7 @@ public class DeviceUtils {
 
 		// Build.VERSION.SDK is a string; parseInt throws NumberFormatException if it is not
 		// numeric.
-		if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			for (int i = 0; i < GALAXYS_DEVICES.length; i++) {
 				// Substring match, so "samsung" alone flags every Samsung device below API 14; the
 				// fingerprint must already be lowercased and hyphenated to match these entries.
@@ -78,7 +78,7 @@ public class DeviceUtils {
 	 * Show the action bar on API 14+ devices without a permanent menu key
 	 */
 	public static void forceActionBar(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 14 && !hasPermanentMenuKey(activity)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !hasPermanentMenuKey(activity)) {
 			showActionBar(activity);
 		}
 	}
