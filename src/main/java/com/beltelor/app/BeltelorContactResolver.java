@@ -547,9 +547,7 @@ public class BeltelorContactResolver {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "test");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "test");
         shareIntent.setType("message/rfc822");
-        boolean match = (shareIntent.resolveActivity(context.getPackageManager()) != null);
-
-        return match;
+        return shareIntent.resolveActivity(context.getPackageManager()) != null;
     }
 
     /**
@@ -558,9 +556,7 @@ public class BeltelorContactResolver {
     private boolean canSendSMSIntent() {
         Intent shareIntent = new Intent(Intent.ACTION_SENDTO,
                 Uri.parse("smsto:5555551212"));
-        boolean match = (shareIntent.resolveActivity(context.getPackageManager()) != null);
-
-        return match;
+        return shareIntent.resolveActivity(context.getPackageManager()) != null;
     }
 
     private boolean canSendSMS() {

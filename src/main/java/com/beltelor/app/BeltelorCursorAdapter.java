@@ -134,13 +134,12 @@ public abstract class BeltelorCursorAdapter extends CursorAdapter {
 		}
 
 		if (!ownID.equals(currentUserID)) {
-			String sender_name = message.getSender().getName();
-			if (sender_name != null) {
+			String senderName = message.getSender().getName();
+			if (senderName != null) {
 				String priorName = userNames.get(ownID);
-				String currentName = sender_name;
 
 				String strippedPriorName = StringUtils.stripEmojis(priorName);
-				String strippedCurrentName = StringUtils.stripEmojis(currentName);
+				String strippedCurrentName = StringUtils.stripEmojis(senderName);
 				
 				// A name is compared only after one is stored, so the first message from a user
 				// never raises the rename alert; case and emoji differences are ignored.
@@ -150,7 +149,7 @@ public abstract class BeltelorCursorAdapter extends CursorAdapter {
 					ht.showAlertWithText(alert);
 				}
 
-				userNames.put(ownID, sender_name);
+				userNames.put(ownID, senderName);
 			} else {
 				ht.actionLog("Uhca-null-name");
 			}

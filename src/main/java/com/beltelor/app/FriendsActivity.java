@@ -286,8 +286,7 @@ public class FriendsActivity extends ListActivity {
             ht.getCurrentUserID(),
             externalPrefix,
             searchFilter );
-        SectionedCursor sectioned = new SectionedCursor( cur, "friendGroup" );
-        return sectioned;
+        return new SectionedCursor( cur, "friendGroup" );
     }
 
     protected void updateSearch( String token )

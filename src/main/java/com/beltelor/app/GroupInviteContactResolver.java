@@ -55,7 +55,7 @@ public class GroupInviteContactResolver
     protected String getInviteRequestUrl()
     {
         // groupID is appended as is, without encoding.
-        return "ptt/"+"InviteRequest?inviteToID="+groupID;
+        return "ptt/InviteRequest?inviteToID="+groupID;
     }
 
     @Override

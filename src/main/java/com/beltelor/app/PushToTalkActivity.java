@@ -1068,8 +1068,7 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
             // With the voice changer, the timeout is scaled by the sample rate factor.
             boolean hasVoiceChanger = ht.hasPurchasedExtra("com.beltelor.extras.voicechanger");
             if (hasVoiceChanger) {
-                int stretchSecs = (int) (recordingFinishedSecs / VoiceChangerActivity.setSpeexParams(ht).sampleRateFactor);
-                finishTimerSecs = stretchSecs;
+                finishTimerSecs = (int) (recordingFinishedSecs / VoiceChangerActivity.setSpeexParams(ht).sampleRateFactor);
             }
             recordingTimeoutTimer = new MaxRecordingTimer(finishTimerSecs);
             mHandler.postDelayed(recordingTimeoutTimer, 1000);
@@ -1237,8 +1236,6 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
 
                 if (res.getResolvedContact() != null) {
                     // Save as current and maybe-friend
-                    res.getResolvedContact();
-
                     setRecipientManually(res.getResolvedContact());
 
                     // Now set the new recipient as the selected contact

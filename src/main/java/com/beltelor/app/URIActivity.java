@@ -56,7 +56,7 @@ public class URIActivity extends Activity {
               String accnum = parts[0];
               String pw = parts[1];
 
-              if (accnum.length() > 0 & pw.length() > 0) {
+              if (accnum.length() > 0 && pw.length() > 0) {
                 try {
                   ht.setAccountCredentials(accnum, pw);
                   Toast.makeText(ht.getContext(), R.string.msg_account_reset, Toast.LENGTH_LONG).show();

@@ -363,7 +363,7 @@ public class RewindableInputStream extends InputStream implements Serializable
 
 			// Reads the byte before skip(1) advances; skip drops buf when its last byte is
 			// consumed so the next call fetches the next buffer.
-			final int b = (int) (buf[bufofs] & 0xFF);
+			final int b = buf[bufofs] & 0xFF;
 			skip(1); // advance one position
 			return b;
 		}

@@ -96,7 +96,7 @@ public class SpeexRawDecodingInputStream extends InputStream
 					return -1;
 				}
 
-				sz = (int) (first & 0xFF);
+				sz = first & 0xFF;
 				if (sz == 0 && !ignoreEOF)
 				{
 					eof = true;
@@ -147,7 +147,7 @@ public class SpeexRawDecodingInputStream extends InputStream
 			readOfs = 0;
 		}
 
-		return (int) (outputData[readOfs++] & 0xFF);
+		return outputData[readOfs++] & 0xFF;
 	}
 
 	public void close()

@@ -81,7 +81,7 @@ public class SpeexRawEncodingInputStream extends InputStream
 			outBufferPos = 0;
 		}
 
-		return (int) (outBuffer[outBufferPos++] & 0xFF);
+		return outBuffer[outBufferPos++] & 0xFF;
 	}
 
 	private boolean encodeFrame() throws IOException

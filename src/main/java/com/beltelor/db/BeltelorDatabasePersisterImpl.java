@@ -91,7 +91,7 @@ public class BeltelorDatabasePersisterImpl implements BeltelorDatabasePersister 
         audioDir = ctx.getDir("audio", Context.MODE_PRIVATE);
 
         // Build the tables if necessary
-        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.getWritableDatabase();
     }
 
     private BeltelorDatabaseHelper helper;
@@ -120,8 +120,7 @@ public class BeltelorDatabasePersisterImpl implements BeltelorDatabasePersister 
     private long insertIgnoreConstraintFailure(SQLiteDatabase db, String table, 
             String nullColumnHack, ContentValues values) {
         try {
-            long rowId = db.insertOrThrow(table, nullColumnHack, values);
-            return rowId;
+            return db.insertOrThrow(table, nullColumnHack, values);
         } catch (SQLiteConstraintException ce) {            
             if (LogUtils.canDebug()) {
                 LogUtils.d("Ignored constraint failure: "+ce.toString());
@@ -346,13 +345,13 @@ public class BeltelorDatabasePersisterImpl implements BeltelorDatabasePersister 
         }
 
         if (lastReceivedTimestamp != null) {
-            values.put("lastMessageTime", (long) lastReceivedTimestamp);
+            values.put("lastMessageTime", lastReceivedTimestamp);
             if (hasLocation)
                 values.put("lastLocationTime",
-                        (long) lastReceivedTimestamp);
+                        lastReceivedTimestamp);
             if (sent) {
                 values.put("lastSentTime",
-                        (long) lastReceivedTimestamp);
+                        lastReceivedTimestamp);
             }
         }
         SQLiteDatabase db = helper.getWritableDatabase();

@@ -279,10 +279,10 @@ public class GroupDetailsActivity extends GroupBaseListActivity
         {
             View v = super.getView(position, convertView, parent);
             CheckedTextView ctv = (CheckedTextView) (v.findViewById(android.R.id.text1));
-            int i = group.getMember(allFriends.get(position).getResolvedID()) != null ? 1 : 0;
+            boolean member = group.getMember(allFriends.get(position).getResolvedID()) != null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                ctv.setTextAppearance(i != 0 ? R.style.TextView_Unread : R.style.TextView_Read);
+                ctv.setTextAppearance(member ? R.style.TextView_Unread : R.style.TextView_Read);
             }
             return v;
         }

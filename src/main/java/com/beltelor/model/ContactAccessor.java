@@ -35,8 +35,7 @@ public class ContactAccessor {
 	}
 
 	public Intent getPickContactIntent() {
-		Intent intent = new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI);
-		return intent;
+		return new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI);
 	}
 
 	public Intent getAddContactIntent() {
@@ -186,8 +185,7 @@ public class ContactAccessor {
 	}
 
 	public Uri getURIForContactId(String id) {
-		Uri contactUri = Uri.withAppendedPath(Contacts.CONTENT_URI, id);
-		return contactUri;
+		return Uri.withAppendedPath(Contacts.CONTENT_URI, id);
 	}
 
 	/**

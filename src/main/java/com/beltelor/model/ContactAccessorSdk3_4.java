@@ -19,15 +19,13 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 
 	@Override
 	public Intent getPickContactIntent() {
-		Intent intent = new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);
-		return intent;
+		return new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);
 	}
 	
 	@Override
 	public Intent getAddContactIntent() {
-		Intent intent = new android.content.Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", 
+		return new android.content.Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", 
 				Contacts.People.CONTENT_URI);
-		return intent;
 	}
 
 	@Override
@@ -170,10 +168,9 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
 			whereClause =  Contacts.People.DISPLAY_NAME + " LIKE ?";
 			whereParms = new String[] { "%"+searchFilter+"%" };
 		} 
-		Cursor cursor = cr.query(Contacts.People.CONTENT_URI, 
+		return cr.query(Contacts.People.CONTENT_URI, 
 							CONTACT_QUERY_COLUMNS, whereClause, whereParms, 
 							Contacts.People.DISPLAY_NAME + " ASC");
-		return cursor;
 	}
 	
 	@Override

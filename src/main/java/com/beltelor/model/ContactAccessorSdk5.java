@@ -18,8 +18,7 @@ public class ContactAccessorSdk5 extends ContactAccessor {
 
 	@Override
 	public Intent getPickContactIntent() {
-		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-		return intent;
+		return new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 	}
 	
 	@Override
@@ -169,10 +168,9 @@ public class ContactAccessorSdk5 extends ContactAccessor {
 			whereClause =  ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?";
 			whereParms = new String[] { "%"+searchFilter+"%" };
 		} 
-		Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, 
+		return cr.query(ContactsContract.Contacts.CONTENT_URI, 
 							CONTACT_QUERY_COLUMNS, whereClause, whereParms, 
 							ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-		return cursor;
 	}
 	
 	@Override

@@ -296,8 +296,7 @@ public class BeltelorContext {
 		if (LogUtils.canDebug())
 			LogUtils.d(path);
 		URI uri = makeURI(path);
-		HttpGet method = new HttpGet(uri);
-		return method;
+		return new HttpGet(uri);
 	}
 
 	protected HttpClient getHttpClient(int readTimeout) {
@@ -491,15 +490,13 @@ public class BeltelorContext {
 
 	/** Returns the name of the user including a special case for 'no name'. */
 	public String getUserIdentityName() {
-		String name = getUserPreferences().getString("sender.name", "?");
-		return name;
+		return getUserPreferences().getString("sender.name", "?");
 	}
 
 	public int getUserPrivacyLevel() {
 		// The stored value is a string, because preference screens save list values as strings. A
 		// non-numeric value throws NumberFormatException. The default level is 3.
-		int result = Integer.parseInt(getUserPreferences().getString("sender.privacy", "3"));
-		return result;
+		return Integer.parseInt(getUserPreferences().getString("sender.privacy", "3"));
 	}
 	
 	public void setUserPrivacyLevel(int level) {
@@ -903,8 +900,7 @@ public class BeltelorContext {
 	}
 
 	public List<String> getAvailableSocialNetworks() {
-		List<String> socialNetworks = new ArrayList<String>();
-		return socialNetworks;
+		return new ArrayList<String>();
 	}
 	public String getPrivacyLevelDescription(int privacyLevel) {
 		
@@ -992,9 +988,8 @@ public class BeltelorContext {
 		        (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null &&
+		return activeNetwork != null &&
 		                      activeNetwork.isConnected();
-		return isConnected;
 	}
 	
 	public void logFirebaseEvent(String event, Bundle params) {
@@ -1072,9 +1067,7 @@ public class BeltelorContext {
 	}
 
 	private static String getDeviceFingerprint() {
-		String result;
-		result = android.os.Build.BRAND + " " + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE;
-		return result;
+		return android.os.Build.BRAND + " " + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE;
 	}
 
 	public void getProminentDisclosureForContacts(final Activity activity) {

@@ -50,9 +50,7 @@ public class CustomDNSSocketFactory implements SocketFactory
             lookedUp = lookupHostname(host);
         }
             
-        Socket s = factory.connectSocket(sock, lookedUp, port, localAddress, localPort, params);
-
-        return s;
+        return factory.connectSocket(sock, lookedUp, port, localAddress, localPort, params);
     }
 
     /**
@@ -98,10 +96,7 @@ public class CustomDNSSocketFactory implements SocketFactory
 
     public Socket createSocket() throws IOException
     {
-        Socket s = factory.createSocket();
-
-
-        return s;
+        return factory.createSocket();
     }
 
     public boolean isSecure(Socket sock) throws IllegalArgumentException

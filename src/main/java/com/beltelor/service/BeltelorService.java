@@ -826,8 +826,7 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 	}
 
 	private boolean hasPushService() {
-		boolean result = BelteLorFirebaseMessagingService.hasFirebase;
-		return result;
+		return BelteLorFirebaseMessagingService.hasFirebase;
 	}
 
 	public boolean isRecording() {

@@ -37,8 +37,7 @@ public abstract class SocialNetworkBase implements SocialNetwork {
         final long lastFetch = ht.getCachedPreferences().getLong("social.last_friends_fetch." + getName(), 0L);
         // Zero or a missing key means refresh; SocialUpdateService stores 1 instead of 0 after a
         // fetch or logout so this stays false until the key is removed.
-        final boolean needsRefresh = lastFetch == 0;
-        return needsRefresh;
+        return lastFetch == 0;
     }
     
     /**

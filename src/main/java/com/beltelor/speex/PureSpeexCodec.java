@@ -89,9 +89,7 @@ public class PureSpeexCodec implements SpeexCodec {
         // Encode the audio
 
         encoder.processData(data, dataOffset, frameSize);
-        int encodedSize = encoder.getProcessedData(buffer, offset);
-
-        return encodedSize;
+        return encoder.getProcessedData(buffer, offset);
     }
 
     @Override

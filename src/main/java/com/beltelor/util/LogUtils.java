@@ -130,12 +130,11 @@ public class LogUtils {
         // The tracker is created lazily once and reused. Synchronized so concurrent callers don't
         // create two.
         if (_tracker == null) {
-            boolean isDevelopment = IS_DEVELOPMENT;
             // Uses the application context so a short-lived Activity isn't held by the static
             // tracker.
             final GoogleAnalytics analytics = GoogleAnalytics.getInstance(c.getApplicationContext());
 
-            if (isDevelopment) {
+            if (IS_DEVELOPMENT) {
                 LogUtils.w("Verbose logging");
                 analytics.getLogger().setLogLevel(1);
                 analytics.setLocalDispatchPeriod(60);
@@ -145,7 +144,7 @@ public class LogUtils {
 
             // Development builds sample every hit. Otherwise the rate comes from the analytics XML
             // config.
-            if (isDevelopment) _tracker.setSampleRate(100.0);
+            if (IS_DEVELOPMENT) _tracker.setSampleRate(100.0);
 
             _tracker.enableExceptionReporting(true);
             _tracker.enableAdvertisingIdCollection(true);
