@@ -113,11 +113,11 @@ public abstract class BeltelorCursorAdapter extends CursorAdapter {
 	public void messageReceived(Message message) {
 		requeryCursor();
 
-		String ownID = message.getUserID();
-		loadingUserID = ownID;
+		String userID = message.getUserID();
+		loadingUserID = userID;
 		loadingMessageID = message.getID();
 
-		if (ownID == null) {
+		if (userID == null) {
 			ht.handleError("messageReceived: null userID");
 			return;
 		}
@@ -126,17 +126,17 @@ public abstract class BeltelorCursorAdapter extends CursorAdapter {
 		String currentRecipientID = ht.getCurrentRecipientID();
 		
 		// A toast is shown only for messages from someone other than the current recipient.
-		if (!ownID.equals(currentRecipientID)) {
+		if (!userID.equals(currentRecipientID)) {
 			String replyToUser = message.getReplyTo(currentUserID).getName();
 			String msg = ht.formatString(R.string.apns_msg_one, replyToUser);
 			
 			Toast.makeText(ht.getContext(), msg, Toast.LENGTH_SHORT).show();
 		}
 
-		if (!ownID.equals(currentUserID)) {
+		if (!userID.equals(currentUserID)) {
 			String senderName = message.getSender().getName();
 			if (senderName != null) {
-				String priorName = userNames.get(ownID);
+				String priorName = userNames.get(userID);
 
 				String strippedPriorName = StringUtils.stripEmojis(priorName);
 				String strippedCurrentName = StringUtils.stripEmojis(senderName);
@@ -149,7 +149,7 @@ public abstract class BeltelorCursorAdapter extends CursorAdapter {
 					ht.showAlertWithText(alert);
 				}
 
-				userNames.put(ownID, senderName);
+				userNames.put(userID, senderName);
 			} else {
 				ht.actionLog("Uhca-null-name");
 			}

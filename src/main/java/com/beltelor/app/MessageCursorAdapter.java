@@ -23,10 +23,10 @@ public class MessageCursorAdapter extends BeltelorCursorAdapter {
     private DateFormat dateFormat;
     private DateFormat timeFormat;
 
-    public MessageCursorAdapter(BeltelorContext metapage, Cursor c, boolean autoRequery) {
-        super(metapage, c, autoRequery);
-        this.dateFormat = android.text.format.DateFormat.getDateFormat(metapage.getContext());
-        this.timeFormat = android.text.format.DateFormat.getTimeFormat(metapage.getContext());
+    public MessageCursorAdapter(BeltelorContext ht, Cursor c, boolean autoRequery) {
+        super(ht, c, autoRequery);
+        this.dateFormat = android.text.format.DateFormat.getDateFormat(ht.getContext());
+        this.timeFormat = android.text.format.DateFormat.getTimeFormat(ht.getContext());
     }
 
     public View newView(Context context, Cursor cursor, ViewGroup parent) {

@@ -580,10 +580,10 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
                 ht.showAlertWithID(R.string.alert_map_notice);
             } else {
                 // No explanation needed, we can request the permission.
-                int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+                int MY_PERMISSIONS_REQUEST_LOCATION = 1;
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
             return false;
         } else {
@@ -623,8 +623,8 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
             }
         };
 
-        ContactResolution rab = ht.getDatabasePersister().fetchFriendByUserID(recipientID);
-        if (rab == null) {
+        ContactResolution friend = ht.getDatabasePersister().fetchFriendByUserID(recipientID);
+        if (friend == null) {
             ht.showAlertWithID(R.string.alert_recipient_choose);
             return;
         } else {
@@ -632,9 +632,9 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
 
             rname = ht.getCurrentRecipient().getName();
 
-            String trustLevelText = ht.getTrustLevelDescription(rab.getSenderTrustLevel());
+            String trustLevelText = ht.getTrustLevelDescription(friend.getSenderTrustLevel());
 
-            String msg = getString(rab.isGroup() ? R.string.msg_thisgroup_is_trustlevel : R.string.msg_thisuser_is_trustlevel);
+            String msg = getString(friend.isGroup() ? R.string.msg_thisgroup_is_trustlevel : R.string.msg_thisuser_is_trustlevel);
             msg = StringUtils.formatFlexible(msg, trustLevelText);
 
             new AlertDialog.Builder(this)
@@ -644,7 +644,7 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
                     .setNegativeButton(R.string.Block, listener)
                     .setCancelable(true)
                     .setTitle(StringUtils.stripEmojis(rname))
-                    .setIcon(ht.getTrustLevelResId(rab.getResolvedID(), rab.getSenderTrustLevel(), rab.isGroup(), rab.getExternalID()))
+                    .setIcon(ht.getTrustLevelResId(friend.getResolvedID(), friend.getSenderTrustLevel(), friend.isGroup(), friend.getExternalID()))
                     .show();
         }
 
@@ -1099,10 +1099,10 @@ public class PushToTalkActivity extends AppCompatActivity implements BeltelorSer
 
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // No explanation needed, we can request the permission.
-            int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+            int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
             return false;
         } else {
             return true;

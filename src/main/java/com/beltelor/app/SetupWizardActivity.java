@@ -91,8 +91,8 @@ public class SetupWizardActivity extends Activity {
     nameEdit.addTextChangedListener(new TextWatcher() {
 
       @Override
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-        boolean empty = StringUtils.isEmpty(arg0);
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        boolean empty = StringUtils.isEmpty(s);
         nextButton.setEnabled((flipper.getDisplayedChild()==0) || ((!empty)));
       }
 

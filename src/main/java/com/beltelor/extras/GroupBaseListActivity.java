@@ -14,8 +14,8 @@ public abstract class GroupBaseListActivity extends ListActivity
     protected void putGroup(Group group) throws IOException
     {
         SharedPreferences prefs = getSharedPreferences("groups", MODE_PRIVATE);
-        String string = new Base64Encoder().encode(StringUtils.serializeObject(group));
-        prefs.edit().putString(group.getID(), string).commit();
+        String encoded = new Base64Encoder().encode(StringUtils.serializeObject(group));
+        prefs.edit().putString(group.getID(), encoded).commit();
         LogUtils.d("Saved group " + group);
     }
 

@@ -82,10 +82,10 @@ public class GroupDetailsActivity extends GroupBaseListActivity
         groupTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i)
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
             {
                 // set the group public vs. private, as soon as the option changes
-                group.setIsPublic(i == R.id.groupTypeShared);
+                group.setIsPublic(checkedId == R.id.groupTypeShared);
                 groupDescription.setText(group.getIsPublic() ? R.string.msg_group_public : R.string.msg_group_private);
             }
         });
@@ -214,12 +214,12 @@ public class GroupDetailsActivity extends GroupBaseListActivity
     private void loadGroupFromIntent(Intent i)
     {
         // the action of the intent holds the ID of the group
-        final String groupName = i.getAction();
-        LogUtils.d(this + " Loading group: " + groupName);
+        final String groupID = i.getAction();
+        LogUtils.d(this + " Loading group: " + groupID);
 
         try
         {
-            this.group = loadGroup(groupName);
+            this.group = loadGroup(groupID);
         }
         catch (Exception e)
         {

@@ -90,11 +90,7 @@ public class ContactResolution extends Contact {
 		this.vanityPlateUrl = vanityPlateUrl;
 	}
 
-	/**
-	 * Named differently from Contact.processAnnotations because static methods would hide rather
-	 * than override it; callers need both.
-	 */
-	public static void processAnnotations2(XStream stream) {
+	public static void processAnnotations(XStream stream) {
 		stream.alias("ContactResolution", ContactResolution.class);
 		stream.useAttributeFor(ContactResolution.class, "lastCheckin");
 		stream.useAttributeFor(ContactResolution.class, "senderTrustLevel");

@@ -31,7 +31,7 @@ public class XmlSerializer {
         Location.processAnnotations(xstream);
         Message.processAnnotations(xstream);
 
-        ContactResolution.processAnnotations2(xstream);
+        ContactResolution.processAnnotations(xstream);
         Language.processAnnotations(xstream);
         AmbiguousRecipientException.processAnnotations(xstream);
 

@@ -633,18 +633,18 @@ public class BeltelorContext {
 			R.drawable.trust1, R.drawable.trust2, R.drawable.trust3,
 			R.drawable.trust4 };
 
-	public int getTrustLevelResId(String senderID, int minLevel, boolean isGroup, String phoneNumber) {
+	public int getTrustLevelResId(String senderID, int trustLevel, boolean isGroup, String externalID) {
 		if (senderID != null && senderID.equals(this.getCurrentUserID())) {
 			return R.drawable.trustme;
 		}
-		else if (phoneNumber != null && phoneNumber.startsWith("fb://")) {
+		else if (externalID != null && externalID.startsWith("fb://")) {
 			return R.drawable.fb_icon;
 		}
-		else if (phoneNumber != null && phoneNumber.startsWith("twitter:")) {
+		else if (externalID != null && externalID.startsWith("twitter:")) {
 			return R.drawable.twitter_icon;
 		}
 		else {
-			int result = Math.max(0, Math.min(trustLevelIds.length - 1, minLevel));
+			int result = Math.max(0, Math.min(trustLevelIds.length - 1, trustLevel));
 			// Any group with a level above zero shares one group icon whatever its exact level.
 			if (isGroup && result > 0) {
 				return R.drawable.trustgroup;
@@ -695,7 +695,7 @@ public class BeltelorContext {
 		});
 	}
 
-	public void vibrate(int retries) {
+	public void vibrate(int repeat) {
 		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		if (v != null) {
 			long delayMsec = 250;
@@ -703,7 +703,7 @@ public class BeltelorContext {
 			// The pattern waits 250 ms, then vibrates for 100 ms. The second argument is the
 			// repeat index into that pattern: -1 means play once, 0 means repeat from the start
 			// until cancelled.
-			v.vibrate(new long[] { delayMsec, toggleMsec }, retries);
+			v.vibrate(new long[] { delayMsec, toggleMsec }, repeat);
 		}
 	}
 

@@ -72,13 +72,13 @@ public class CustomDNSSocketFactory implements SocketFactory
         String lookedUp = hostname;
         try
         {
-            InetAddress addy = Address.getByName(hostname);
-            if (addy != null)
+            InetAddress address = Address.getByName(hostname);
+            if (address != null)
             {
-                Log.d("BelteLor", "Looked up " + hostname + " -> " + addy);
-                lookedUp = addy.getHostAddress();
+                Log.d("BelteLor", "Looked up " + hostname + " -> " + address);
+                lookedUp = address.getHostAddress();
 
-                LogUtils.actionLog("Sdns-alt-" + addy);
+                LogUtils.actionLog("Sdns-alt-" + address);
             }
             else
             {

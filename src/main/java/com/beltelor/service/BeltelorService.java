@@ -168,8 +168,8 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 				}
 			}
 		};
-		IntentFilter netwrkStateFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-		networkWatchReceiver.onStickyIntent(this, registerReceiver(networkWatchReceiver, netwrkStateFilter));
+		IntentFilter networkStateFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		networkWatchReceiver.onStickyIntent(this, registerReceiver(networkWatchReceiver, networkStateFilter));
 		registerPreferencesObserver();
 		checkForAdFree();
 		refreshReceiver = new BroadcastReceiver() {
@@ -426,9 +426,9 @@ public class BeltelorService extends Service implements BeltelorServiceInterface
 			// Group messages are downloaded only for the group currently open. Others only raise
 			// state 1 with the message attached.
 			if (nextMsg.getSender().isGroup()) {
-				String resolvedIDthis = nextMsg.getSender().getResolvedID();
-				String resolvedID = beltelorContext.getCurrentRecipientID();
-				dlnow = resolvedIDthis.equals(resolvedID);
+				String groupID = nextMsg.getSender().getResolvedID();
+				String currentRecipientID = beltelorContext.getCurrentRecipientID();
+				dlnow = groupID.equals(currentRecipientID);
 				if (!dlnow) {
 					// for groups not currently open, only tell the UI that there's something new
 					notifyMessageStateChanged(nextMsg.getID(), 1, nextMsg);

@@ -134,9 +134,9 @@ public class StringUtils {
 		return str.toString();
 	}
 
-	public static boolean isEmpty(CharSequence mE) {
+	public static boolean isEmpty(CharSequence text) {
 		// Whitespace-only text counts as empty.
-		return mE == null || mE.toString().trim().length() == 0;
+		return text == null || text.toString().trim().length() == 0;
 	}
 
 	public static boolean looksLikeEmailAddress(String text) {
